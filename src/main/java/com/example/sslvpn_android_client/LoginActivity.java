@@ -592,7 +592,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 
             // Merge a separately stored port into the saved address
             if (port != "") {
-                String ipTrim = "";
+                String ipTrim = ip;
                 if (ip.contains("https://")) {
                     ipTrim = ip.substring(8, ip.length());
                 }

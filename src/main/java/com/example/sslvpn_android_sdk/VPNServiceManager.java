@@ -1073,7 +1073,7 @@ public class VPNServiceManager {
 						mHandler.sendEmptyMessage(resultCode);
 					}
 				} else {
-					mHandler.sendMessage(msg);
+					mHandler.sendMessage(Message.obtain(msg));
 				}
 			}
 			for (String intentAction : locationBroadcastReceiverSet) {
@@ -1292,7 +1292,7 @@ public class VPNServiceManager {
 		}
 	}
 
-	private InputStream getConnInfo(String resPath) {
+	InputStream getConnInfo(String resPath) {
 		try {
 			FakeX509TrustManager.allowAllSSL();
 			StringBuilder sb = new StringBuilder();
