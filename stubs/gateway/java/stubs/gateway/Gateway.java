@@ -116,6 +116,7 @@ public class Gateway {
         Gateway gateway = new Gateway(load(args.length > 0 ? args[0] : "stubs/gateway/gateway.properties"));
         gateway.start();
         System.out.println("Stand-in gateway on 127.0.0.1:" + gateway.getPort());
+        Thread.currentThread().join();
     }
 
     String get(String key) {
@@ -587,7 +588,9 @@ public class Gateway {
             throw new IOException(e);
         }
         Session s = session(req);
-        if (user == null || (s != null && !s.user.equals(user))) {
+        if (s == null && req.headers.getOrDefault("cookie", "").contains("Dptech_SSLID=")) {
+            respond(out, 200, "OK", "", "x-errcode: 0");
+        } else if (user == null || (s != null && !s.user.equals(user))) {
             respond(out, 200, "OK", "", "x-errcode: 25");
         } else if (s != null && "cert".equals(s.steps.peek())) {
             s.steps.poll();

@@ -1420,11 +1420,11 @@ public class VPNServiceManager {
 					LogTool.Log(4, "VPNServiceManager",sb.toString());
 					statusCode = response.getStatusLine()
 							.getStatusCode();
-					String str = response.getFirstHeader("Location")
-							.getValue();
 					if (HttpStatus.SC_OK == statusCode) {
 						result = Integer.parseInt(errcode);
 					} else {
+						String str = response.getFirstHeader("Location")
+								.getValue();
 						if (isOnlyCert) {
 							Header[] headerList = response
 									.getHeaders("Set-Cookie");
