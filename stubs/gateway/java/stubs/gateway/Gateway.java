@@ -368,6 +368,12 @@ public class Gateway {
             return;
         }
         String user = session.user;
+        if (path.endsWith("_RESES") || path.endsWith("RESOURCE_GROUPS")) {
+            if (get("groups").isEmpty()) {
+                respond(out, 404, "Not Found", "");
+                return;
+            }
+        }
         switch (path) {
             case "/sslvpn/action/VPNVersion":
                 respond(out, 200, "OK", get("gateway.version"));
