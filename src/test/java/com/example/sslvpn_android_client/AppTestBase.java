@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import com.example.sslvpn_android_sdk.SSLVPNService;
 import com.example.sslvpn_android_sdk.VPNServiceManager;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -25,8 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import stubs.gateway.Gateway;
@@ -83,8 +87,17 @@ public abstract class AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    private ActivityController<LoginActivity> loginScreen;
+
+    /** Logs in from the login screen, the same one until it finishes, as a user would. */
     protected LoginActivity login(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        if (loginScreen == null || loginScreen.get().isFinishing()) {
+            if (loginScreen != null) {
+                loginScreen.pause().stop().destroy();
+            }
+            loginScreen = Robolectric.buildActivity(LoginActivity.class).setup();
+        }
+        LoginActivity login = loginScreen.get();
         type(login, R.id.ip, address());
         type(login, R.id.username, user);
         type(login, R.id.password, password);
@@ -140,21 +153,30 @@ public abstract class AppTestBase {
                 .create().startCommand(0, 1);
     }
 
-    private AlertDialog dialog;
+    private int seenDialogs;
+    private AlertDialog lastDialog;
 
     /** The message of the next alert dialog that shows, waited for. */
     protected String dialogMessage() {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        dialog = null;
-        await(() -> (dialog = ShadowAlertDialog.getLatestAlertDialog()) != before && dialog != null
-                && dialog.isShowing());
-        assertNotNull("no dialog", dialog);
-        CharSequence message = shadowOf(dialog).getMessage();
-        return message == null ? null : message.toString();
+        AlertDialog[] next = new AlertDialog[1];
+        await(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = seenDialogs; i < shown.size(); i++) {
+                if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+                    next[0] = (AlertDialog) shown.get(i);
+                    seenDialogs = i + 1;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull("no dialog", next[0]);
+        lastDialog = next[0];
+        return String.valueOf(shadowOf(next[0]).getMessage());
     }
 
     protected void clickDialog(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        lastDialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
