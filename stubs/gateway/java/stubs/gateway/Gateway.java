@@ -321,13 +321,13 @@ public class Gateway {
     }
 
     private Session session(Request req) {
-        String cookie = req.headers.getOrDefault("cookie", "");
-        int i = cookie.indexOf("Dptech_SSLID=");
-        if (i < 0) {
-            return null;
+        for (String pair : req.headers.getOrDefault("cookie", "").split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).trim().equals("Dptech_SSLID")) {
+                return sessions.get(pair.substring(eq + 1).trim());
+            }
         }
-        String id = cookie.substring(i + "Dptech_SSLID=".length()).split(";")[0].trim();
-        return sessions.get(id);
+        return null;
     }
 
     private void route(Request req, OutputStream out) throws IOException {
@@ -689,7 +689,7 @@ public class Gateway {
 
     private void tunnel(Request req, InputStream in, OutputStream out) throws IOException {
         Session s = session(req);
-        if (s == null || s.key == null) {
+        if (s == null || s.key == null || !get("tunnel").equals("on")) {
             respond(out, 403, "login_again", "");
             return;
         }

@@ -145,7 +145,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
         String ipTrim = mIPView.getText().toString().trim();
         boolean cancel = false;
         View focusView = null;
-
+        mIP = null;
+        mPort = null;
 
         // Reset errors.
         mIPView.setError(null);

@@ -93,9 +93,9 @@ public class LogTool {
             if (oriSize > 1024 * 1024 * 16) {
                 FileUtil.writeToFile(logFileDir, logFileName, sb.toString(), "UTF-8",
                         false);
+            } else {
+                FileUtil.writeToFile(logFileDir, logFileName, sb.toString(), "UTF-8", true);
             }
-
-            FileUtil.writeToFile(logFileDir, logFileName, sb.toString(), "UTF-8", true);
         }
     }
 

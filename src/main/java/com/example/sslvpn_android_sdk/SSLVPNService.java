@@ -192,7 +192,7 @@ public class SSLVPNService extends VpnService implements Runnable, Handler.Callb
 		}
 
 		return openTunnel() ? VPNServiceManager.VPN_SERVICE_CONNECT_SUCCESS
-				: VPNServiceManager.VPN_SERVICE_HANDSHAKE_FAILED;
+				: VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR;
 	}
 
 	private static InetAddress toAddress(long ip) throws IOException {

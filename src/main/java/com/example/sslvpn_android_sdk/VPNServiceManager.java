@@ -978,7 +978,7 @@ public class VPNServiceManager {
 		sb.append(",\"result\":");
 		sb.append(result);
 		sb.append(",\"phoneNumber\":");
-		sb.append(number.getTelephoneNumber());
+		sb.append(JSONObject.quote(number.getTelephoneNumber()));
 		sb.append(",\"retryTime\":");
 		sb.append(number.getRetryTime());
 		sb.append(",\"reason\":");
@@ -1433,7 +1433,7 @@ public class VPNServiceManager {
 							if (headerList != null) {
 								for (Header cookieheader : headerList) {
 									cookiemanager.setCookie("cookie",
-											cookieheader.toString());
+											cookieheader.getValue());
 								}
 							}
 							cookies = cookiemanager.getCookie("cookie");

@@ -28,7 +28,7 @@ public class AuthStepsTest extends AppTestBase {
         SMSActivity sms = open(nextActivity());
         Button getCode = sms.findViewById(R.id.getcode);
         assertTrue(await(() -> getCode.getText().toString().startsWith("Get again(")));
-        assertEquals("13800000002", ((TextView) sms.findViewById(R.id.phonenumber)).getText().toString());
+        assertEquals("07700900123", ((TextView) sms.findViewById(R.id.phonenumber)).getText().toString());
         assertFalse(getCode.isClickable());
         return sms;
     }

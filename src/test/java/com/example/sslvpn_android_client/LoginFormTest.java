@@ -12,7 +12,11 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.example.sslvpn_android_sdk.LogTool;
+
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +50,18 @@ public class LoginFormTest {
     }
 
     @Test
-    public void startMakesTheLogFolderAndShowsTheVersion() {
+    public void startMakesTheLogFolderAndShowsTheVersion() throws Exception {
         LoginActivity login = start();
         assertTrue(new File("DPConnect/log").isDirectory());
         assertEquals("SSL VPN Client   1.0", text(login, R.id.version_login));
+
+        // past 16 MiB the log starts over with the entry once
+        File log = new File(((VPNApplication) RuntimeEnvironment.getApplication()).getAppLogFilePath().toString());
+        try (RandomAccessFile big = new RandomAccessFile(log, "rw")) {
+            big.setLength(16 * 1024 * 1024 + 1);
+        }
+        LogTool.Log(4, "LoginFormTest", "after 16 MiB");
+        assertEquals(1, Files.readAllLines(log.toPath()).size());
     }
 
     @Test
@@ -64,8 +76,9 @@ public class LoginFormTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         login.findViewById(R.id.certificate_login).performClick();
-        fill(login, "127.0.0.1", "", "");
+        fill(login, "", "", "");
         login.findViewById(R.id.sign_in_button).performClick();
+        assertEquals("This field is required", ((EditText) login.findViewById(R.id.ip)).getError().toString());
         assertEquals("This field is required",
                 ((EditText) login.findViewById(R.id.certificate_path)).getError().toString());
         assertEquals("This field is required",

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.example.sslvpn_android_sdk.VPNServiceManager;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -81,6 +83,8 @@ public class LoginTest extends AppTestBase {
         login.findViewById(R.id.sign_in_button).performClick();
         assertTrue(serviceRequested());
         assertTrue(gateway.isOnline("alice"));
+        VPNServiceManager.getVpnServiceManager().stopService(login);
+        assertTrue(await(() -> !gateway.isOnline("alice")));
     }
 
     @Test

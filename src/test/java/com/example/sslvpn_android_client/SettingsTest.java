@@ -44,9 +44,14 @@ public class SettingsTest extends AppTestBase {
         assertFalse(log.exists());
         assertFalse(crash.exists());
 
+        // no crash file now: the log alone goes up
+        Files.writeString(log.toPath(), "second\n");
+        ShadowToast.reset();
         list = uploadScreen().findViewById(R.id.lv_setting);
         list.performItemClick(null, 0, 0);
-        assertTrue(await(() -> "Log upload failed".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> "Log uploaded".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("second\n", Files.readString(new File(uploads, "sslvpn.log").toPath()));
+        assertFalse(log.exists());
     }
 
     private SettingActivity2 mainSettings() {

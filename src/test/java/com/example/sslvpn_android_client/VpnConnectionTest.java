@@ -96,6 +96,8 @@ public class VpnConnectionTest extends AppTestBase {
         assertEquals("Get tap info failed, login again!", failureWith("tap.net", ""));
         assertEquals("Get resource failed, login again!", failureWith("groups", ""));
         assertEquals("Get SA failed, login again!", failureWith("sa", "off"));
+        assertEquals("Connection is unusual, please check the network settings or whether the address is correct!",
+                failureWith("tunnel", "off"));
     }
 
     @Test

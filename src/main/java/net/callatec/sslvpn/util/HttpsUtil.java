@@ -4,7 +4,6 @@ import com.example.sslvpn_android_sdk.FakeX509TrustManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -12,7 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Uploads a file to the gateway over HTTPS as a multipart form post.
+ * Uploads a file to the gateway over HTTPS as a multipart form post. A file that isn't there is
+ * skipped.
  */
 public class HttpsUtil {
 
@@ -21,7 +21,7 @@ public class HttpsUtil {
     public void uploadFile(String urlPath, String filePath) throws IOException {
         File file = new File(filePath);
         if (!file.isFile()) {
-            throw new FileNotFoundException(filePath);
+            return;
         }
         FakeX509TrustManager.allowAllSSL();
         HttpURLConnection conn = (HttpURLConnection) new URL(urlPath).openConnection();
