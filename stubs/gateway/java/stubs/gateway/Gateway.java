@@ -320,14 +320,20 @@ public class Gateway {
         return form;
     }
 
-    private Session session(Request req) {
+    /** The Dptech_SSLID cookie, read by its name; null without one. */
+    private static String sessionId(Request req) {
         for (String pair : req.headers.getOrDefault("cookie", "").split(";")) {
             int eq = pair.indexOf('=');
             if (eq > 0 && pair.substring(0, eq).trim().equals("Dptech_SSLID")) {
-                return sessions.get(pair.substring(eq + 1).trim());
+                return pair.substring(eq + 1).trim();
             }
         }
         return null;
+    }
+
+    private Session session(Request req) {
+        String id = sessionId(req);
+        return id == null ? null : sessions.get(id);
     }
 
     private void route(Request req, OutputStream out) throws IOException {
@@ -592,7 +598,7 @@ public class Gateway {
             throw new IOException(e);
         }
         Session s = session(req);
-        if (s == null && req.headers.getOrDefault("cookie", "").contains("Dptech_SSLID=")) {
+        if (s == null && sessionId(req) != null) {
             respond(out, 200, "OK", "", "x-errcode: 0");
         } else if (user == null || (s != null && !s.user.equals(user))) {
             respond(out, 200, "OK", "", "x-errcode: 25");
