@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -139,7 +140,9 @@ public class Gateway {
 
     public void start() throws Exception {
         workDir.mkdirs();
-        File serverKeys = new File(workDir, "gateway.p12");
+        // The build makes tls.keystore and hands the tests a trust store with its certificate; a
+        // key made here, where the setting is left out, is one that the app doesn't trust.
+        File serverKeys = new File(settings.getProperty("tls.keystore", new File(workDir, "gateway.p12").getPath()));
         keytool(serverKeys, "127.0.0.1", KEY_PASSWORD);
         for (String name : get("users").split(",")) {
             if (user(name, "cert").equals("yes")) {
@@ -314,7 +317,7 @@ public class Gateway {
         for (String pair : new String(req.body, StandardCharsets.UTF_8).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.put(pair.substring(0, eq), pair.substring(eq + 1));
+                form.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return form;
@@ -510,35 +513,31 @@ public class Gateway {
         String[] groups = get("groups").split(",");
         for (int g = 0; g < groups.length; g++) {
             String group = groups[g];
-            sb.append(g > 0 ? "," : "").append("{\"Name\":\"").append(group).append("\",\"ShortCut\":[");
-            String sep = "";
-            for (String[] r : resources("shortcut")) {
-                if (r[0].equals(group)) {
-                    sb.append(sep).append("{\"Name\":\"").append(r[1]).append("\",\"Href\":\"").append(r[2])
-                            .append("\",\"Host\":\"\",\"Hide\":").append(r[3]).append("}");
-                    sep = ",";
-                }
-            }
-            sb.append("],\"Web\":[");
-            sep = "";
-            for (String[] r : resources("web")) {
-                if (r[0].equals(group)) {
-                    sb.append(sep).append("{\"Name\":\"").append(r[1]).append("\",\"Href\":\"").append(r[2]).append("\"}");
-                    sep = ",";
-                }
-            }
-            sb.append("],\"IP\":[");
-            sep = "";
-            for (String[] r : resources("ip")) {
-                if (r[0].equals(group)) {
-                    sb.append(sep).append("{\"Name\":\"").append(r[1]).append("\",\"Net\":\"").append(r[2])
-                            .append("\",\"Mask\":\"").append(r[3]).append("\",\"Hide\":").append(r[4]).append("}");
-                    sep = ",";
-                }
-            }
-            sb.append("]}");
+            sb.append(g > 0 ? "," : "").append("{\"Name\":\"").append(group).append("\"");
+            array(sb, group, "shortcut", "ShortCut", r -> "{\"Name\":\"" + r[1] + "\",\"Href\":\"" + r[2]
+                    + "\",\"Host\":\"\",\"Hide\":" + r[3] + "}");
+            array(sb, group, "web", "Web", r -> "{\"Name\":\"" + r[1] + "\",\"Href\":\"" + r[2] + "\"}");
+            array(sb, group, "ip", "IP", r -> "{\"Name\":\"" + r[1] + "\",\"Net\":\"" + r[2] + "\",\"Mask\":\""
+                    + r[3] + "\",\"Hide\":" + r[4] + "}");
+            sb.append("}");
         }
         return sb.append("]}").toString();
+    }
+
+    /** A group's array of one kind; a kind that the settings leave out of the group is left out. */
+    private void array(StringBuilder sb, String group, String kind, String key, Function<String[], String> json) {
+        if (!settings.containsKey("group." + group + "." + kind)) {
+            return;
+        }
+        sb.append(",\"").append(key).append("\":[");
+        String sep = "";
+        for (String[] r : resources(kind)) {
+            if (r[0].equals(group)) {
+                sb.append(sep).append(json.apply(r));
+                sep = ",";
+            }
+        }
+        sb.append("]");
     }
 
     // ---- login steps ----
@@ -567,11 +566,10 @@ public class Gateway {
 
     private void passwordLogin(Request req, OutputStream out, boolean kick) throws IOException {
         Map<String, String> form = form(req);
-        String name = java.net.URLDecoder.decode(form.getOrDefault("u_name", ""), "UTF-8");
+        String name = form.getOrDefault("u_name", "");
         String password = "";
         try {
-            password = new String(Base64.getMimeDecoder().decode(
-                    java.net.URLDecoder.decode(form.getOrDefault("pawd", ""), "UTF-8")), StandardCharsets.UTF_8);
+            password = new String(Base64.getMimeDecoder().decode(form.getOrDefault("pawd", "")), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             // not Base64: a wrong password
         }
@@ -627,7 +625,9 @@ public class Gateway {
         } else if (s.smsCode != null && s.smsCode.equals(form(req).get("vCode")) && "sms".equals(s.steps.peek())) {
             s.steps.poll();
             s.smsCode = null;
-            respond(out, 200, "OK", "{\"type\":0,\"value\":\"" + location(s) + "\"}");
+            // no resource groups: the code is right, but there is nothing to reach (23)
+            respond(out, 200, "OK", get("groups").isEmpty() ? "{\"type\":23,\"value\":\"\"}"
+                    : "{\"type\":0,\"value\":\"" + location(s) + "\"}");
         } else {
             respond(out, 200, "OK", "{\"type\":1,\"value\":\"\"}");
         }

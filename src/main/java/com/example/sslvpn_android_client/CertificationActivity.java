@@ -72,7 +72,7 @@ public class CertificationActivity extends Activity implements Handler.Callback 
 		// 是否有缓存
 		SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
 		String certificatePath = sharedPref.getString("CERTIFICATEPATH", "");
-		if (certificatePath != "")
+		if (!certificatePath.equals(""))
 			haveCertification = true;
 		certification.setText(certificatePath);
 
@@ -167,7 +167,10 @@ public class CertificationActivity extends Activity implements Handler.Callback 
 				Uri uri = data.getData();
 				String path = getPath(this, uri);
 				certification.setText(path);
-				haveCertification = true;
+				haveCertification = !path.equals("");
+				if (!haveCertification) {
+					certification.setError(getString(R.string.error_certificate_unreadable));
+				}
 				if (haveCertification
 						&& (certificate_password.getText().toString() != null && !certificate_password
 								.getText().toString().equals(""))) {
@@ -206,9 +209,10 @@ public class CertificationActivity extends Activity implements Handler.Callback 
 
 		if ("content".equalsIgnoreCase(uri.getScheme())) {
 			String result = "";
+			Cursor cursor = null;
 			try {
 				final String[] projection = new String[] { MediaStore.Files.FileColumns.DATA };
-				Cursor cursor = context.getContentResolver().query(uri,
+				cursor = context.getContentResolver().query(uri,
 						projection, null, null, null);
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
@@ -218,6 +222,10 @@ public class CertificationActivity extends Activity implements Handler.Callback 
 			} catch (Exception e) {
 				// 无法读取文件的路径
 				result = "";
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 			return result;
 

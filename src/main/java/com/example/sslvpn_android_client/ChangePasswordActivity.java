@@ -14,7 +14,6 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.example.sslvpn_android_sdk.FakeX509TrustManager;
 import com.example.sslvpn_android_sdk.LogTool;
 import com.example.sslvpn_android_sdk.UserInfo;
 import com.example.sslvpn_android_sdk.VPNServiceManager;
@@ -130,7 +129,6 @@ public class ChangePasswordActivity extends Activity implements
 	private java.io.InputStream getConnInfo(String string) {
 		HttpURLConnection httpConn;
 		try {
-			FakeX509TrustManager.allowAllSSL();
 			LogTool.Log(Log.INFO, TAG, VPNServiceManager.host + string);
 			httpConn = (HttpURLConnection) new URL(VPNServiceManager.host
 					+ string).openConnection();
@@ -145,12 +143,12 @@ public class ChangePasswordActivity extends Activity implements
 					&& !responseMessage.equals("login_again")) {
 				return new BufferedInputStream(httpConn.getInputStream());
 			}
+			httpConn.disconnect();
 		} catch (MalformedURLException e) {
 			LogTool.Log(Log.ERROR, TAG, "getConnInfo MalformedURLException "
 					+ e.toString());
 			return null;
 		} catch (IOException e) {
-			handler.sendEmptyMessage(2004);
 			LogTool.Log(Log.ERROR, TAG, "getConnInfo IOException "
 					+ e.toString());
 			return null;
@@ -244,7 +242,7 @@ public class ChangePasswordActivity extends Activity implements
 						ChangePasswordActivity.this.finish();
 						vpnServiceManager.stopService(getApplicationContext());
 						Intent intent = new Intent(ChangePasswordActivity.this, LoginActivity.class);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 					}
 				}
@@ -274,6 +272,9 @@ public class ChangePasswordActivity extends Activity implements
 		case 2025:
 			alertDialog(R.string.tip, R.string.new_password_request_3, R.string.ok);
 			break;	
+		case 2026:
+			alertDialog(R.string.tip, R.string.new_password_request_4, R.string.ok);
+			break;
 		default:
 			break;
 		}

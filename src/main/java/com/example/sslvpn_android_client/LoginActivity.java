@@ -36,7 +36,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
-import com.example.sslvpn_android_sdk.FakeX509TrustManager;
 import com.example.sslvpn_android_sdk.LogTool;
 import com.example.sslvpn_android_sdk.VPNServiceManager;
 
@@ -131,12 +130,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
             int port = Integer.valueOf(portStr);
             if (port < 1)
                 return false;
-            else if (port < 0xFFFF)
+            else if (port <= 0xFFFF)
                 return true;
             else
                 return false;
         } catch (NumberFormatException e) {
-            return true;
+            return false;
         }
     }
 
@@ -436,6 +435,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
             Uri uri = data.getData();
             String mfileNamePath = getPath(this, uri);
             mCertificatePathView.setText(mfileNamePath);
+            if (mfileNamePath.equals("")) {
+                mCertificatePathView.setError(getString(R.string.error_certificate_unreadable));
+            }
 
         }
 
@@ -592,14 +594,14 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
             certificatePassword = settings.getString("certificate_password", "");
 
             // Merge a separately stored port into the saved address
-            if (port != "") {
+            if (!port.equals("")) {
                 String ipTrim = ip;
                 if (ip.contains("https://")) {
                     ipTrim = ip.substring(8, ip.length());
                 }
                 if (ipTrim.contains(":")) {
                 } else {
-                    if (ip != "") {
+                    if (!ip.equals("")) {
                         ip = ip + ":" + port;
                     }
                 }
@@ -625,6 +627,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 
                 String ipTrim = mIPView.getText().toString().trim();
                 Log.e(TAG, "onClick: " + "ip: " + ipTrim);
+                mIP = null;
+                mPort = null;
 
                 if (!TextUtils.isEmpty(ipTrim)) {
                     if (ipTrim.contains("https://")) {
@@ -826,15 +830,20 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 
     public String getPath(final Context context, final Uri uri) {
         if ("content".equalsIgnoreCase(uri.getScheme())) { //判断uri的协议是否为"content"
+            Cursor cursor = null;
             try {
                 String[] projection = {MediaStore.Images.Media.DATA};
-                Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
+                cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 if (cursor.moveToFirst()) {
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
                 // Eat it
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) { //判断uri的协议是否为"file"
             return uri.getPath();
@@ -847,7 +856,6 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
         public void run() {
             HttpURLConnection con = null;
             try {
-                FakeX509TrustManager.allowAllSSL();
                 URL url = new URL("https://" + mIP + ":" + mPort + "/sslvpn/pub/sslvpn_client_update.json");
                 con = (HttpURLConnection) url.openConnection();
                 con.setConnectTimeout(30000);
@@ -861,6 +869,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                     while ((strue = reader.readLine()) != null) {
                         buf.append("\n").append(strue);
                     }
+                    reader.close();
 
                     JSONObject data = new JSONObject(buf.toString());
                     data = data.getJSONObject("Android");
@@ -884,6 +893,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
             } catch (Exception e) {
                 LogTool.printStackTrace(e);
                 handler.sendEmptyMessage(2004);
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
         }
     };

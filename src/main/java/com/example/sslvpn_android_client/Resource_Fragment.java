@@ -108,8 +108,8 @@ public class Resource_Fragment extends Fragment {
         List<Resource> temp = new ArrayList<Resource>();
         JSONObject objectRes = jsonArrResGroup.optJSONObject(i);
         //获取每个资源组中的shortcut
-        JSONArray shortArrObj = objectRes.getJSONArray("ShortCut");
-        for (int j = 0; j < shortArrObj.length(); j++) {
+        JSONArray shortArrObj = objectRes.optJSONArray("ShortCut");
+        for (int j = 0; shortArrObj != null && j < shortArrObj.length(); j++) {
 
           JSONObject shortObject = shortArrObj.getJSONObject(j);
 
@@ -131,13 +131,13 @@ public class Resource_Fragment extends Fragment {
         }
 
         //获取每个资源组中的web
-        JSONArray webArrObj = objectRes.getJSONArray("Web");
-        for (int k = 0; k < webArrObj.length(); k++) {
+        JSONArray webArrObj = objectRes.optJSONArray("Web");
+        for (int k = 0; webArrObj != null && k < webArrObj.length(); k++) {
           JSONObject webObject = webArrObj.getJSONObject(k);
 
           Resource res1 = new Resource();
           res1.setType(TYPE_WEB);
-          res1.setName(webObject.getString("Name"));
+          res1.setName(webObject.optString("Name"));
           res1.setHref(webObject.optString("Href"));
           res1.setImageId(R.mipmap.ie2x);
 
@@ -147,14 +147,14 @@ public class Resource_Fragment extends Fragment {
 
         //获取每个资源组中的IP
         JSONArray IPArrObj = objectRes.optJSONArray("IP");
-        for (int n = 0; n < IPArrObj.length(); n++) {
+        for (int n = 0; IPArrObj != null && n < IPArrObj.length(); n++) {
           JSONObject IPObject = IPArrObj.getJSONObject(n);
 
           int hide1 = IPObject.optInt("Hide");
           if (hide1 == 0) {
             Resource res2 = new Resource();
             res2.setType(TYPE_IP);
-            res2.setName(IPObject.getString("Name"));
+            res2.setName(IPObject.optString("Name"));
             res2.setHost(IPObject.optString("Net"));
             // The mask string is turned into a length, and the row shows the IP as host/maskLen.
             res2.setMaskLen(IpUtils.getMaskLen(IPObject.optString("Mask")));

@@ -151,6 +151,9 @@ public class SMSActivity extends Activity implements Callback {
 	protected void onDestroy() {
 		super.onDestroy();
 		vpnServiceManager.removeHandler(handler);
+		if (myCountDownTimer != null) {
+			myCountDownTimer.cancel();
+		}
 	}
 
 	@Override
@@ -223,15 +226,14 @@ public class SMSActivity extends Activity implements Callback {
 				}
 
 			} else if (type == 5) {
-				// reply to the SMS code authentication
+				// reply to the SMS code authentication; 23 has its own block below
 				if(result <= 25
-						&& result >= 0) {
+						&& result >= 0 && result != 23) {
 					if(progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-				// 23 also lies in the 0–25 range handled just above, so both blocks run for it.
 				if (result == 23) {
 					if(progressDialog.isShowing()) {
 						progressDialog.dismiss();

@@ -200,7 +200,7 @@ public class SettingActivity2 extends Activity implements Callback {
 				alertDialog(R.string.tip, reason, R.string.ok);
 				
 			} else {
-				if(reason != null) {
+				if(!"".equals(reason)) {
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}else {
 					if (!this.isFinishing()){

@@ -8,7 +8,6 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;
@@ -22,7 +21,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * An HttpClient that presents a PKCS12 client certificate and accepts the gateway's certificate.
+ * An HttpClient that presents a PKCS12 client certificate and checks the gateway's certificate and
+ * host name against the device's trusted certificates.
  */
 public class Certificate_HttpClient {
 
@@ -39,7 +39,6 @@ public class Certificate_HttpClient {
 				in.close();
 			}
 			SSLSocketFactory sf = new ClientCertSocketFactory(keyStore, certificatePassword);
-			sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
 			HttpParams params = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(params, 30000);
@@ -62,8 +61,7 @@ public class Certificate_HttpClient {
 			super(keyStore, password);
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(keyStore, password.toCharArray());
-			sslContext.init(kmf.getKeyManagers(), new TrustManager[] { new FakeX509TrustManager() },
-					new SecureRandom());
+			sslContext.init(kmf.getKeyManagers(), null, new SecureRandom());
 		}
 
 		@Override

@@ -24,6 +24,8 @@ import java.net.Socket;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import net.callatec.sslvpn.Utils.IpUtils;
 
@@ -223,9 +225,12 @@ public class SSLVPNService extends VpnService implements Runnable, Handler.Callb
 				LogTool.Log(Log.ERROR, TAG, "protect failed");
 			}
 			socket.connect(new InetSocketAddress(VPNServiceManager.IP, vpnServiceManager.port), 30000);
-			FakeX509TrustManager.allowAllSSL();
 			tunnel = HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket,
 					VPNServiceManager.IP, vpnServiceManager.port, true);
+			// 校验网关证书的主机名，与HttpsURLConnection一致
+			SSLParameters params = ((SSLSocket) tunnel).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) tunnel).setSSLParameters(params);
 			tunnel.setSoTimeout(30000);
 			tunnelOut = new DataOutputStream(tunnel.getOutputStream());
 			tunnelOut.write(("GET /sslvpn/action/TUNNEL HTTP/1.1\r\nHost: " + VPNServiceManager.IP

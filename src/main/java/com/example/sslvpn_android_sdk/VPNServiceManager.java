@@ -133,8 +133,6 @@ public class VPNServiceManager {
 		this.errorCode = errorCode;
 	}
 
-	// 登录VPN服务下一步操作的返回状态码
-	private static int nextAuthentication = -1;
 	// 认证完成标记
 	public static final int AUTHENTICATION_FINISH = 0;
 	// 认证成功标记
@@ -150,8 +148,6 @@ public class VPNServiceManager {
 	// 系统提示信息
 	public static final int NO_MOBILE_PHONENUMBER_CONFIGURED = -3;
 
-	// 登录VPN服务操作的返回状态码
-	private static int result = AUTH_FAILED;
 	public static String cookies = null;
 	private Set<Handler> mHandlerSet;
 	private Set<String> locationBroadcastReceiverSet;
@@ -284,7 +280,7 @@ public class VPNServiceManager {
 	
 	public void requestTelephoneNumber(final Context context) {
 		LogTool.Log(Log.INFO, "VPNServiceManager", "requestTelephoneNumber()");
-		msg = Message.obtain();
+		final Message msg = Message.obtain();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -319,6 +315,8 @@ public class VPNServiceManager {
 								makeReason(context, AUTH_SMS_TELNUM_NULL));
 					}
 				} catch (MalformedURLException e) {
+					msg.obj = VPNServiceManager.makeMessage(3, NETWORK_CONNECTION_ERROR,
+							makeReason(context, NETWORK_CONNECTION_ERROR));
 					e.printStackTrace();
 				} catch (Exception e) {
 					msg.obj = VPNServiceManager.makeMessage(3, NETWORK_CONNECTION_ERROR,
@@ -340,17 +338,18 @@ public class VPNServiceManager {
 	
 	public void requestSMSCode(final Context context) {
 		LogTool.Log(Log.INFO, "VPNServiceManager", "requestSMSCode()");
-		result = AUTH_FAILED;
-		msg = Message.obtain();
+		final Message msg = Message.obtain();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				int result = AUTH_FAILED;
+				HttpURLConnection conn = null;
 				try {
 					StringBuilder sb = new StringBuilder();
 					sb.append(host);
 					sb.append("/virtualRequest/AUTH_CODE");
 					URL url = new URL(sb.toString());
-					HttpURLConnection conn = (HttpURLConnection) url
+					conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setConnectTimeout(30000);
 					conn.setReadTimeout(30000);
@@ -380,6 +379,9 @@ public class VPNServiceManager {
 					result = NETWORK_CONNECTION_ERROR;
 					e.printStackTrace();
 				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 					if (result != AUTHENTICATION_SUCCESS) {
 						stopService(context);
 					}
@@ -403,13 +405,13 @@ public class VPNServiceManager {
 	
 	public void authWithSMSCode(final Context context, final String smsCode) {
 		LogTool.Log(4, "VPNServiceManager", "authWithSMSCode()");
-		result = AUTH_FAILED;
-		nextAuthentication = AUTHENTICATION_FAILED;
-		msg = Message.obtain();
+		final Message msg = Message.obtain();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
+				int result = AUTH_FAILED;
+				int nextAuthentication = AUTHENTICATION_FAILED;
 				BufferedInputStream bis = null;
 				HttpURLConnection conn = null;
 				try {
@@ -447,6 +449,9 @@ public class VPNServiceManager {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 					if (result != AUTHENTICATION_SUCCESS) {
 						if (result != AUTH_SMS_CODE_INPUT_ERROR) {
 							stopService(context);
@@ -460,8 +465,6 @@ public class VPNServiceManager {
 		}).start();
 	}
 
-	private static Message msg = null;
-
 	/**
 	 * 认证完成之后启动VPN服务
 	 * 
@@ -473,7 +476,7 @@ public class VPNServiceManager {
 		if (isOnline()) {
 			// 若当前VPN服务已连接
 			setErrorCode(VPNSERVICE_IS_ONLINE);
-			msg = Message.obtain();
+			Message msg = Message.obtain();
 			msg.obj = VPNServiceManager.makeMessage(8, VPNSERVICE_IS_ONLINE,
 					makeReason(context, VPNSERVICE_IS_ONLINE));
 			sendMessage(context, msg);
@@ -506,7 +509,6 @@ public class VPNServiceManager {
 					if (VPNServiceManager.cookies == null) {
 						return;
 					}
-					FakeX509TrustManager.allowAllSSL();
 					String str;
 					StringBuilder sb = new StringBuilder();
 					sb.append("https://");
@@ -592,8 +594,15 @@ public class VPNServiceManager {
 				return;
 			}
 		} else if (userInfo.getPassword_level() == 2) {
-			if (newPassword.length() > 16 || newPassword.length() < 8
-					|| newPassword.indexOf(userInfo.getUsername()) != -1) {
+			if (newPassword.length() > 16) {
+				handler.sendEmptyMessage(VPN_SERVICE_CHANGEPASSWORD_TOO_LONG);
+				return;
+			}
+			if (newPassword.length() < 8) {
+				handler.sendEmptyMessage(VPN_SERVICE_CHANGEPASSWORD_TOO_SHORT);
+				return;
+			}
+			if (newPassword.indexOf(userInfo.getUsername()) != -1) {
 				handler.sendEmptyMessage(VPN_SERVICE_CHANGEPASSWORD_CONTAIN_USERNAME);
 				return;
 			}
@@ -623,9 +632,13 @@ public class VPNServiceManager {
 					sb.append(host);
 					sb.append("/update_passwd/");
 					URL url = new URL(sb.toString());
-					String urlstr = "old_passwd=" + oldPassword + "&new_passwd="
-							+ newPassword;
-					if ((getConnInfo("/sslvpn/action/VPNVersion")) == null
+					String urlstr = "old_passwd=" + URLEncoder.encode(oldPassword) + "&new_passwd="
+							+ URLEncoder.encode(newPassword);
+					InputStream version = getConnInfo("/sslvpn/action/VPNVersion");
+					if (version != null) {
+						version.close();
+					}
+					if (version == null
 							&& changePasswordType == VPN_SERVICE_CHANGEPASSWORD_TYPE_FIRST) {
 						sb = new StringBuilder();
 						sb.append(host);
@@ -642,7 +655,6 @@ public class VPNServiceManager {
 					sb.append("1()");
 					sb.append(url);
 					LogTool.Log(4, "VPNServiceManager", sb.toString());
-					FakeX509TrustManager.allowAllSSL();
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setConnectTimeout(5000);
@@ -705,9 +717,7 @@ public class VPNServiceManager {
 			int _port, String _name, String _password) {
 		LogTool.Log(Log.INFO, "VPNServiceManager", "authWithAccount()");
 		setErrorCode(VPN_SERVICE_NO_ERROR);
-		msg = Message.obtain();
-		result = AUTH_FAILED;
-		nextAuthentication = AUTHENTICATION_FAILED;
+		final Message msg = Message.obtain();
 		if (isOnline()) {
 			setErrorCode(VPNSERVICE_IS_ONLINE);
 			msg.obj = VPNServiceManager.makeMessage(1, VPNSERVICE_IS_ONLINE,
@@ -757,6 +767,8 @@ public class VPNServiceManager {
 	private void authWithAccountPrepare(Context context, boolean isKickUser,
 			Message msg) {
 		LogTool.Log(Log.INFO, "VPNServiceManager", "authWithAccountPrepare()");
+		int result = AUTH_FAILED;
+		int nextAuthentication = AUTHENTICATION_FAILED;
 		HttpURLConnection conn = null;
 		try {
 			StringBuilder sb = new StringBuilder();
@@ -789,8 +801,6 @@ public class VPNServiceManager {
 			sb.append("&language=1&");
 			byte[] authForm = sb.toString().getBytes();
 			LogTool.Log(Log.INFO, "VPNServiceManager", url.toString());
-			// 允许所有的SSL链接
-			FakeX509TrustManager.allowAllSSL();
 			conn = (HttpURLConnection) url.openConnection();
 			// 超时 2分钟没完就断开
 			conn.setConnectTimeout(120000);
@@ -1294,7 +1304,6 @@ public class VPNServiceManager {
 
 	InputStream getConnInfo(String resPath) {
 		try {
-			FakeX509TrustManager.allowAllSSL();
 			StringBuilder sb = new StringBuilder();
 			sb.append(host);
 			sb.append(resPath);
@@ -1315,6 +1324,7 @@ public class VPNServiceManager {
 			sb.append(statusMsg);
 			LogTool.Log(Log.INFO, "VPNServiceManager", sb.toString());
 			if (status != 200 || statusMsg.equals("login_again")) {
+				conn.disconnect();
 				return null;
 			}
 			return new BufferedInputStream(conn.getInputStream());
@@ -1334,10 +1344,7 @@ public class VPNServiceManager {
 		setErrorCode(VPN_SERVICE_NO_ERROR);
 		LogTool.Log(4, "VPNServiceManager",
 				"authWithCertificationPath()");
-		result = AUTH_FAILED;
-		nextAuthentication = AUTHENTICATION_FAILED;
-		msg = Message.obtain();
-		this.port = Integer.parseInt(port);
+		final Message msg = Message.obtain();
 		if (isOnline()) {
 			setErrorCode(VPNSERVICE_IS_ONLINE);
 			msg.obj = VPNServiceManager.makeMessage(2, VPNSERVICE_IS_ONLINE,
@@ -1347,7 +1354,7 @@ public class VPNServiceManager {
 			return;
 		}
 
-		if (_IP == null || port == null
+		if (_IP == null || port == null || !port.matches("\\d{1,5}")
 				|| _certificatePath == null
 				|| _certificatePassword == null) {
 			setErrorCode(PARAMETER_INVALID);
@@ -1357,9 +1364,12 @@ public class VPNServiceManager {
 			sendMessage(context, msg);
 			return;
 		}
+		this.port = Integer.parseInt(port);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				int result = AUTH_FAILED;
+				int nextAuthentication = AUTHENTICATION_FAILED;
 				try {
 					StringBuilder sb = new StringBuilder();
 					sb.append("https://");
@@ -1375,8 +1385,16 @@ public class VPNServiceManager {
 					host = sb.toString();
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();
+					msg.obj = VPNServiceManager.makeMessage(2, NETWORK_CONNECTION_ERROR,
+							AUTHENTICATION_FAILED, makeReason(context, NETWORK_CONNECTION_ERROR));
+					sendMessage(context, msg);
+					return;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					msg.obj = VPNServiceManager.makeMessage(2, NETWORK_CONNECTION_ERROR,
+							AUTHENTICATION_FAILED, makeReason(context, NETWORK_CONNECTION_ERROR));
+					sendMessage(context, msg);
+					return;
 				}
 
 				StringBuilder sb = new StringBuilder();
@@ -1483,9 +1501,7 @@ public class VPNServiceManager {
 	public boolean kickOutCurrentUser(final Context context) {
 		LogTool.Log(4, "VPNServiceManager", "kickOutCurrentUser()");
 		setErrorCode(VPN_SERVICE_NO_ERROR);
-		msg = Message.obtain();
-		result = AUTH_FAILED;
-		nextAuthentication = AUTHENTICATION_FAILED;
+		final Message msg = Message.obtain();
 		if (isOnline()) {
 			setErrorCode(VPNSERVICE_IS_ONLINE);
 			msg.obj = VPNServiceManager.makeMessage(1, VPNSERVICE_IS_ONLINE,

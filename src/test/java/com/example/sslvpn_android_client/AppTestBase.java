@@ -79,6 +79,13 @@ public abstract class AppTestBase {
         gateway.stop();
     }
 
+    /** Starts the gateway again with these settings. */
+    protected void restartGateway(Properties settings) throws Exception {
+        gateway.stop();
+        gateway = new Gateway(settings);
+        gateway.start();
+    }
+
     protected String address() {
         return "127.0.0.1:" + gateway.getPort();
     }
@@ -173,6 +180,18 @@ public abstract class AppTestBase {
         assertNotNull("no dialog", next[0]);
         lastDialog = next[0];
         return String.valueOf(shadowOf(next[0]).getMessage());
+    }
+
+    /** How many alert dialogs have shown so far, once the main looper has run what is waiting. */
+    protected static long alertsShown() {
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)).count();
     }
 
     protected void clickDialog(int which) {

@@ -71,14 +71,28 @@ public class LoginFormTest {
         login.findViewById(R.id.sign_in_button).performClick();
         assertEquals("This field is required",
                 ((EditText) login.findViewById(R.id.username)).getError().toString());
-        assertEquals("The port must be between 1 and 65534",
+        assertEquals("The port must be between 1 and 65535",
                 ((EditText) login.findViewById(R.id.ip)).getError().toString());
+        fill(login, "127.0.0.1:https", "", "secret");
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertEquals("The port must be between 1 and 65535",
+                ((EditText) login.findViewById(R.id.ip)).getError().toString());
+        fill(login, "127.0.0.1:65535", "", "secret");
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertNull(((EditText) login.findViewById(R.id.ip)).getError());
         assertNull(ShadowDialog.getLatestDialog());
 
         login.findViewById(R.id.certificate_login).performClick();
         fill(login, "", "", "");
         login.findViewById(R.id.sign_in_button).performClick();
         assertEquals("This field is required", ((EditText) login.findViewById(R.id.ip)).getError().toString());
+        // the settings screen gets no address left from an earlier one
+        fill(login, "10.0.0.9", "", "");
+        login.findViewById(R.id.btn_setting).performClick();
+        assertEquals("10.0.0.9", shadowOf(login).getNextStartedActivity().getStringExtra("ip"));
+        fill(login, "", "", "");
+        login.findViewById(R.id.btn_setting).performClick();
+        assertNull(shadowOf(login).getNextStartedActivity().getStringExtra("ip"));
         assertEquals("This field is required",
                 ((EditText) login.findViewById(R.id.certificate_path)).getError().toString());
         assertEquals("This field is required",

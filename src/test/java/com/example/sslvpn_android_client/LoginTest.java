@@ -1,18 +1,26 @@
 package com.example.sslvpn_android_client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.example.sslvpn_android_sdk.VPNServiceManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,6 +74,11 @@ public class LoginTest extends AppTestBase {
         login.findViewById(R.id.certificate_path).performClick();
         Intent chooser = shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        // a document whose path can't be read is said so
+        shadowOf(login).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.documents/document/7")));
+        assertEquals("The path of the chosen file can't be read",
+                ((android.widget.EditText) login.findViewById(R.id.certificate_path)).getError().toString());
         String alice = new File(gateway.getWorkDir(), "alice.p12").getAbsolutePath();
         shadowOf(login).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(alice))));
         assertEquals(alice, ((android.widget.EditText) login.findViewById(R.id.certificate_path)).getText().toString());
@@ -85,15 +98,58 @@ public class LoginTest extends AppTestBase {
         assertTrue(gateway.isOnline("alice"));
         VPNServiceManager.getVpnServiceManager().stopService(login);
         assertTrue(await(() -> !gateway.isOnline("alice")));
+
+        // SDK callers: an address that isn't one, or no port, is refused, not sent to the last gateway
+        List<Integer> results = results();
+        VPNServiceManager.getVpnServiceManager().authWithCertificationPath(app, "[zz]",
+                String.valueOf(gateway.getPort()), alice, "certpass", true);
+        VPNServiceManager.getVpnServiceManager().authWithCertificationPath(app, "127.0.0.1", null, alice, "certpass",
+                true);
+        assertTrue(await(() -> results.size() == 2));
+        assertTrue(results.containsAll(List.of(VPNServiceManager.NETWORK_CONNECTION_ERROR,
+                VPNServiceManager.PARAMETER_INVALID)));
+        assertFalse(gateway.isOnline("alice"));
+    }
+
+    /** The results of the SDK's replies from now on. */
+    private static List<Integer> results() {
+        List<Integer> results = new ArrayList<>();
+        VPNServiceManager.getVpnServiceManager().addHandler(new Handler(Looper.getMainLooper(), msg -> {
+            try {
+                return results.add(new JSONObject((String) msg.obj).getInt("result"));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
+        return results;
+    }
+
+    @Test
+    public void gatewayWithAnUntrustedCertificateIsRefused() throws Exception {
+        Properties settings = settings();
+        settings.remove("tls.keystore");
+        restartGateway(settings);
+
+        login("alice", "Alice123");
+        assertEquals("Connection is unusual, please check the network settings or whether the address is correct!",
+                dialogMessage());
+        List<Integer> results = results();
+        VPNServiceManager.getVpnServiceManager().authWithAccount(app, "127.0.0.1", gateway.getPort(), "alice",
+                "Alice123");
+        assertTrue(await(() -> results.size() == 1));
+        VPNServiceManager.getVpnServiceManager().authWithCertificationPath(app, "127.0.0.1",
+                String.valueOf(gateway.getPort()), new File(gateway.getWorkDir(), "alice.p12").getAbsolutePath(),
+                "certpass", true);
+        assertTrue(await(() -> results.size() == 2));
+        assertEquals(List.of(VPNServiceManager.NETWORK_CONNECTION_ERROR, VPNServiceManager.AUTH_FAILED), results);
+        assertFalse(gateway.isOnline("alice"));
     }
 
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
-        gateway.stop();
         Properties settings = settings();
         settings.setProperty("update.version", "2.0");
-        gateway = new stubs.gateway.Gateway(settings);
-        gateway.start();
+        restartGateway(settings);
 
         login("alice", "Alice123");
         assertEquals("A new version is available. Update now?", dialogMessage());

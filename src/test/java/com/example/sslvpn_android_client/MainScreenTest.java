@@ -19,6 +19,7 @@ import com.example.sslvpn_android_sdk.VPNServiceManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -79,6 +80,19 @@ public class MainScreenTest extends AppTestBase {
         groups.performItemClick(null, 1, 1);
         list.performItemClick(null, rows(list).indexOf("Mail https://mail.example.com/"), 0);
         assertEquals("https://mail.example.com/", shadowOf(main).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void groupsWithoutSomeKindsOfResourceListTheRest() throws Exception {
+        Properties settings = settings();
+        settings.remove("group.Office.ip");
+        settings.remove("group.Lab.web");
+        restartGateway(settings);
+
+        List<String> all = rows(online().findViewById(R.id.list_resource1));
+        assertEquals(3, all.size());
+        assertTrue(all.containsAll(List.of("Mail https://mail.example.com/", "Portal /portal/index.html",
+                "Lab hosts 10.9.0.0/16")));
     }
 
     @Test

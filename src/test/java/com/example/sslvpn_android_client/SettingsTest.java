@@ -80,6 +80,16 @@ public class SettingsTest extends AppTestBase {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(2031, intent.getIntExtra("CHANGEPASSWORDTYPE", 0));
         ChangePasswordActivity change = open(intent);
+        // the length rule says which end is wrong
+        VPNServiceManager.getVpnServiceManager().getUserInfo().setPassword_level(2);
+        for (String[] tried : new String[][] { { "Alice4567890123456", "The password must be at most 16 characters!" },
+                { "Ali4567", "The password must be at least 8 characters!" } }) {
+            type(change, R.id.oldpassword, "Alice123");
+            type(change, R.id.newpassword, tried[0]);
+            type(change, R.id.confirmpassword, tried[0]);
+            change.findViewById(R.id.change_password_ok).performClick();
+            assertEquals(tried[1], dialogMessage());
+        }
         type(change, R.id.oldpassword, "Alice123");
         type(change, R.id.newpassword, "Alice456");
         type(change, R.id.confirmpassword, "Alice456");

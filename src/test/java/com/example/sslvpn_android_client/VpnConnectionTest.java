@@ -15,7 +15,6 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-import stubs.gateway.Gateway;
 import stubs.tun.TunDevice;
 
 public class VpnConnectionTest extends AppTestBase {
@@ -79,11 +78,9 @@ public class VpnConnectionTest extends AppTestBase {
     }
 
     private String failureWith(String key, String value) throws Exception {
-        gateway.stop();
         Properties settings = settings();
         settings.setProperty(key, value);
-        gateway = new Gateway(settings);
-        gateway.start();
+        restartGateway(settings);
         login("alice", "Alice123");
         runService();
         String message = dialogMessage();

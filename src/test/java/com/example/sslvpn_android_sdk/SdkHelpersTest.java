@@ -14,11 +14,17 @@ import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.callatec.sslvpn.Utils.HttpUtils;
 import net.callatec.sslvpn.Utils.IpUtils;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +37,28 @@ public class SdkHelpersTest {
 
     private static InputStream xml(String text) {
         return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void downloadTakesAnUnquotedFileNameAndABodyOfUnknownLength() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=client_2.0.apk");
+            exchange.sendResponseHeaders(200, 0); // chunked
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("new version".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.start();
+        try {
+            HttpUtils utils = new HttpUtils();
+            assertEquals(HttpUtils.DOWNLOAD_SUCESS, utils.doGet(RuntimeEnvironment.getApplication(),
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/update", null, null, null));
+            assertEquals("client_2.0.apk", utils.downloadFile.getName());
+            assertEquals("new version", Files.readString(utils.downloadFile.toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -71,7 +71,11 @@ public class HttpUtils {
                 if (name == null) {
                     name = conn.getHeaderField("Content-Disposition");
                     if (name != null) {
-                        name = name.split("filename")[1].split("\"")[1];
+                        // filename="x.apk" or filename=x.apk; without one the default name is used
+                        int at = name.indexOf("filename=");
+                        name = at < 0 ? null : name.substring(at + 9).split(";")[0].replace("\"", "").trim();
+                    }
+                    if (name != null) {
                         // Keep only the file name so the header cannot point outside savePath
                         name = new File(name).getName();
                     }
@@ -83,19 +87,17 @@ public class HttpUtils {
                 FileUtil.createDir(savePath);
                 downloadFile = new File(savePath, name);
                 FileUtil.createFile(downloadFile.getPath());
-                if (fileSize > 0) {
-                    os = new FileOutputStream(downloadFile);
-                } else {
-                    // Unknown or empty content length: the created file is left as is
-                    return DOWNLOAD_SUCESS;
-                }
+                os = new FileOutputStream(downloadFile);
                 int readLength = -1;
                 byte[] bs = new byte[1024];
                 int totalReadLength = 0;
                 while ((readLength = is.read(bs)) != -1) {
                     totalReadLength += readLength;
-                    int progress = (int) (totalReadLength * 100L / fileSize);
-                    httpUtilListener.onProgressUpdate(progress);
+                    // Unknown content length (-1, as with a chunked body): no progress to show
+                    if (fileSize > 0) {
+                        int progress = (int) (totalReadLength * 100L / fileSize);
+                        httpUtilListener.onProgressUpdate(progress);
+                    }
                     os.write(bs, 0, readLength);
                 }
                 downLoadFlag = 1;

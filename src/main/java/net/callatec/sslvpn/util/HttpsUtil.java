@@ -1,7 +1,5 @@
 package net.callatec.sslvpn.util;
 
-import com.example.sslvpn_android_sdk.FakeX509TrustManager;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -23,7 +21,6 @@ public class HttpsUtil {
         if (!file.isFile()) {
             return;
         }
-        FakeX509TrustManager.allowAllSSL();
         HttpURLConnection conn = (HttpURLConnection) new URL(urlPath).openConnection();
         conn.setConnectTimeout(30000);
         conn.setReadTimeout(30000);
