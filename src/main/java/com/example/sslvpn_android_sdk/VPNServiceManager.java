@@ -1383,13 +1383,7 @@ public class VPNServiceManager {
 					sb.append(":");
 					sb.append(port);
 					host = sb.toString();
-				} catch (UnknownHostException e1) {
-					e1.printStackTrace();
-					msg.obj = VPNServiceManager.makeMessage(2, NETWORK_CONNECTION_ERROR,
-							AUTHENTICATION_FAILED, makeReason(context, NETWORK_CONNECTION_ERROR));
-					sendMessage(context, msg);
-					return;
-				} catch (MalformedURLException e) {
+				} catch (UnknownHostException | MalformedURLException e) {
 					e.printStackTrace();
 					msg.obj = VPNServiceManager.makeMessage(2, NETWORK_CONNECTION_ERROR,
 							AUTHENTICATION_FAILED, makeReason(context, NETWORK_CONNECTION_ERROR));
