@@ -279,7 +279,7 @@ public class VPNServiceManager {
 	 * */
 	
 	public void requestTelephoneNumber(final Context context) {
-		LogTool.Log(Log.INFO, "VPNServiceManager", "requestTelephoneNumber()");
+		LogTool.Log(Log.INFO, TAG, "requestTelephoneNumber()");
 		final Message msg = Message.obtain();
 		new Thread(new Runnable() {
 			@Override
@@ -293,33 +293,33 @@ public class VPNServiceManager {
 					URL url = new URL(stringbuffer.toString());
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
-					conn.setConnectTimeout(30000);
-					conn.setReadTimeout(30000);
+					conn.setConnectTimeout(CONN_TIMEOUT_COUNT);
+					conn.setReadTimeout(CONN_TIMEOUT_COUNT);
 					conn.setRequestProperty("user-agent", "Android");
 					conn.setRequestProperty("Cookie", "Dptech_SSLID=" + session);
 					bis = new BufferedInputStream(conn.getInputStream());
 					resultCode = Integer.parseInt(conn.getResponseMessage());
-					msg.obj = VPNServiceManager.makeMessage(3, resultCode,
+					msg.obj = VPNServiceManager.makeMessage(REPLY_REQUEST_TELPHONE_NUMBER, resultCode,
 							makeReason(context, resultCode));
 				} catch (NumberFormatException e) {
 					TelephoneNumber number = parseTelephoneNumber(bis);
 					if (number == null) {
-						msg.obj = VPNServiceManager.makeMessage(3, NETWORK_CONNECTION_ERROR,
+						msg.obj = VPNServiceManager.makeMessage(REPLY_REQUEST_TELPHONE_NUMBER, NETWORK_CONNECTION_ERROR,
 								makeReason(context, NETWORK_CONNECTION_ERROR));
 					} else if (number.getType() == 0) {
-						msg.obj = VPNServiceManager.makeSmsInfoMessage(3,
+						msg.obj = VPNServiceManager.makeSmsInfoMessage(REPLY_REQUEST_TELPHONE_NUMBER,
 								VPNServiceManager.AUTHENTICATION_SUCCESS,
 								number, makeReason(context, AUTHENTICATION_SUCCESS));
 					} else {
-						msg.obj = VPNServiceManager.makeMessage(3, AUTH_SMS_TELNUM_NULL,
+						msg.obj = VPNServiceManager.makeMessage(REPLY_REQUEST_TELPHONE_NUMBER, AUTH_SMS_TELNUM_NULL,
 								makeReason(context, AUTH_SMS_TELNUM_NULL));
 					}
 				} catch (MalformedURLException e) {
-					msg.obj = VPNServiceManager.makeMessage(3, NETWORK_CONNECTION_ERROR,
+					msg.obj = VPNServiceManager.makeMessage(REPLY_REQUEST_TELPHONE_NUMBER, NETWORK_CONNECTION_ERROR,
 							makeReason(context, NETWORK_CONNECTION_ERROR));
 					e.printStackTrace();
 				} catch (Exception e) {
-					msg.obj = VPNServiceManager.makeMessage(3, NETWORK_CONNECTION_ERROR,
+					msg.obj = VPNServiceManager.makeMessage(REPLY_REQUEST_TELPHONE_NUMBER, NETWORK_CONNECTION_ERROR,
 							makeReason(context, NETWORK_CONNECTION_ERROR));
 					e.printStackTrace();
 				} finally {
@@ -337,7 +337,7 @@ public class VPNServiceManager {
 	 * */
 	
 	public void requestSMSCode(final Context context) {
-		LogTool.Log(Log.INFO, "VPNServiceManager", "requestSMSCode()");
+		LogTool.Log(Log.INFO, TAG, "requestSMSCode()");
 		final Message msg = Message.obtain();
 		new Thread(new Runnable() {
 			@Override
@@ -351,8 +351,8 @@ public class VPNServiceManager {
 					URL url = new URL(sb.toString());
 					conn = (HttpURLConnection) url
 							.openConnection();
-					conn.setConnectTimeout(30000);
-					conn.setReadTimeout(30000);
+					conn.setConnectTimeout(CONN_TIMEOUT_COUNT);
+					conn.setReadTimeout(CONN_TIMEOUT_COUNT);
 					conn.setRequestProperty("user-agent", "Android");
 					conn.setRequestProperty("Cookie", "Dptech_SSLID=" + session);
 					BufferedInputStream bis = new BufferedInputStream(
@@ -385,7 +385,7 @@ public class VPNServiceManager {
 					if (result != AUTHENTICATION_SUCCESS) {
 						stopService(context);
 					}
-					msg.obj = VPNServiceManager.makeMessage(4, result,
+					msg.obj = VPNServiceManager.makeMessage(REPLY_REQUEST_SMS_CODE, result,
 							makeReason(context, result));
 					sendMessage(context, msg);
 				}
@@ -404,7 +404,7 @@ public class VPNServiceManager {
 	 * */
 	
 	public void authWithSMSCode(final Context context, final String smsCode) {
-		LogTool.Log(4, "VPNServiceManager", "authWithSMSCode()");
+		LogTool.Log(Log.INFO, TAG, "authWithSMSCode()");
 		final Message msg = Message.obtain();
 		new Thread(new Runnable() {
 
@@ -420,8 +420,8 @@ public class VPNServiceManager {
 					sb.append("/virtualRequest/AUTH_CODE");
 					URL url = new URL(sb.toString());
 					conn = (HttpURLConnection) url.openConnection();
-					conn.setConnectTimeout(30000);
-					conn.setReadTimeout(30000);
+					conn.setConnectTimeout(CONN_TIMEOUT_COUNT);
+					conn.setReadTimeout(CONN_TIMEOUT_COUNT);
 					conn.setRequestProperty("user-agent", "Android");
 					conn.setRequestProperty("Cookie", "Dptech_SSLID=" + session);
 					// 提交的数据
@@ -437,11 +437,11 @@ public class VPNServiceManager {
 				} catch (NumberFormatException e) {
 					int parsedResult = parseSMSCode(bis);
 					if (parsedResult == 0) {
-						nextAuthentication = statusCodeWithString(value);
+						nextAuthentication = statusCodeWithString(smsAuthLocation);
 						result = getResult(nextAuthentication);
 					} else if (parsedResult == -10) {
 						result = NETWORK_CONNECTION_ERROR;
-					} else if (parsedResult == 23) {
+					} else if (parsedResult == VPN_SERVICE_NO_RESOURCE) {
 						result = VPN_SERVICE_NO_RESOURCE;
 					} else {
 						result = AUTH_SMS_CODE_INPUT_ERROR;
@@ -457,7 +457,7 @@ public class VPNServiceManager {
 							stopService(context);
 						}
 					}
-					msg.obj = VPNServiceManager.makeMessage(5, result,
+					msg.obj = VPNServiceManager.makeMessage(REPLY_SEND_SMS_CODE, result,
 							nextAuthentication, makeReason(context, result));
 					sendMessage(context, msg);
 				}
@@ -477,7 +477,7 @@ public class VPNServiceManager {
 			// 若当前VPN服务已连接
 			setErrorCode(VPNSERVICE_IS_ONLINE);
 			Message msg = Message.obtain();
-			msg.obj = VPNServiceManager.makeMessage(8, VPNSERVICE_IS_ONLINE,
+			msg.obj = VPNServiceManager.makeMessage(REPLY_START_VPN_SERVICE, VPNSERVICE_IS_ONLINE,
 					makeReason(context, VPNSERVICE_IS_ONLINE));
 			sendMessage(context, msg);
 		} else {
@@ -509,15 +509,11 @@ public class VPNServiceManager {
 					if (VPNServiceManager.cookies == null) {
 						return;
 					}
-					String str;
 					StringBuilder sb = new StringBuilder();
 					sb.append("https://");
 					sb.append(VPNServiceManager.IP);
 					sb.append(":");
 					sb.append(port);
-					str = sb.toString();
-					sb = new StringBuilder();
-					sb.append(str);
 					sb.append("/sslvpn/SSLVPN_IP_EXIT");
 					URL url = new URL(sb.toString());
 					HttpURLConnection conn = (HttpURLConnection) url
@@ -529,7 +525,7 @@ public class VPNServiceManager {
 					sb = new StringBuilder();
 					sb.append("sendExitMsg() statusMsg");
 					sb.append(statusMsg);
-					LogTool.Log(4, "VPNServiceManager",sb.toString());
+					LogTool.Log(Log.INFO, TAG, sb.toString());
 					conn.disconnect();
 				} catch (	Exception e) {
 					LogTool.printStackTrace(e);
@@ -654,7 +650,7 @@ public class VPNServiceManager {
 					sb = new StringBuilder();
 					sb.append("1()");
 					sb.append(url);
-					LogTool.Log(4, "VPNServiceManager", sb.toString());
+					LogTool.Log(Log.INFO, TAG, sb.toString());
 					HttpURLConnection conn = (HttpURLConnection) url
 							.openConnection();
 					conn.setConnectTimeout(5000);
@@ -678,7 +674,7 @@ public class VPNServiceManager {
 					sb.append("  statusMsg = ");
 					sb.append(statusMsg);
 
-					LogTool.Log(4, "VPNServiceManager", sb.toString());
+					LogTool.Log(Log.INFO, TAG, sb.toString());
 
 					byte[] buffer = new byte[64];
 					int ret = conn.getInputStream().read(buffer);
@@ -687,7 +683,7 @@ public class VPNServiceManager {
 					sb.append("buffer = ");
 					sb.append(new String(buffer));
 
-					LogTool.Log(4, "VPNServiceManager",sb.toString());
+					LogTool.Log(Log.INFO, TAG, sb.toString());
 
 					conn.disconnect();
 					if (status == 200 && statusMsg.equals("vCode") && ret > 0) {
@@ -695,7 +691,7 @@ public class VPNServiceManager {
 						// vCode : 0,密码修改成功
 						int index = str.indexOf(",");
 						str = str.substring(8, index);
-						if (Integer.valueOf(str).intValue() == 0) {
+						if (Integer.parseInt(str) == 0) {
 							handler.sendEmptyMessage(VPN_SERVICE_CHANGEPASSWORD_SUCCESS);
 							return;
 						}
@@ -715,12 +711,12 @@ public class VPNServiceManager {
 	
 	public boolean authWithAccount(final Context context, final String _IP,
 			int _port, String _name, String _password) {
-		LogTool.Log(Log.INFO, "VPNServiceManager", "authWithAccount()");
+		LogTool.Log(Log.INFO, TAG, "authWithAccount()");
 		setErrorCode(VPN_SERVICE_NO_ERROR);
 		final Message msg = Message.obtain();
 		if (isOnline()) {
 			setErrorCode(VPNSERVICE_IS_ONLINE);
-			msg.obj = VPNServiceManager.makeMessage(1, VPNSERVICE_IS_ONLINE,
+			msg.obj = VPNServiceManager.makeMessage(REPLY_ACCOUNT_PASSWORD_AUTHENTICATION, VPNSERVICE_IS_ONLINE,
 					AUTHENTICATION_FAILED,
 					makeReason(context, VPNSERVICE_IS_ONLINE));
 			sendMessage(context, msg);
@@ -730,7 +726,7 @@ public class VPNServiceManager {
 				|| _name.equals("") || _password == null
 				|| _password.equals("")) {
 			setErrorCode(PARAMETER_INVALID);
-			msg.obj = VPNServiceManager.makeMessage(1, PARAMETER_INVALID,
+			msg.obj = VPNServiceManager.makeMessage(REPLY_ACCOUNT_PASSWORD_AUTHENTICATION, PARAMETER_INVALID,
 					AUTHENTICATION_FAILED,
 					makeReason(context, PARAMETER_INVALID));
 			sendMessage(context, msg);
@@ -751,7 +747,7 @@ public class VPNServiceManager {
 					authWithAccountPrepare(context, false, msg);
 				} catch (Exception e) {
 					setErrorCode(NETWORK_CONNECTION_ERROR);
-					msg.obj = VPNServiceManager.makeMessage(1, NETWORK_CONNECTION_ERROR,
+					msg.obj = VPNServiceManager.makeMessage(REPLY_ACCOUNT_PASSWORD_AUTHENTICATION, NETWORK_CONNECTION_ERROR,
 							AUTHENTICATION_FAILED,
 							makeReason(context, NETWORK_CONNECTION_ERROR));
 					sendMessage(context, msg);
@@ -762,11 +758,11 @@ public class VPNServiceManager {
 		return true;
 	}
 
-	private static String value = null;
+	private static String smsAuthLocation = null;
 
 	private void authWithAccountPrepare(Context context, boolean isKickUser,
 			Message msg) {
-		LogTool.Log(Log.INFO, "VPNServiceManager", "authWithAccountPrepare()");
+		LogTool.Log(Log.INFO, TAG, "authWithAccountPrepare()");
 		int result = AUTH_FAILED;
 		int nextAuthentication = AUTHENTICATION_FAILED;
 		HttpURLConnection conn = null;
@@ -800,7 +796,7 @@ public class VPNServiceManager {
 			sb.append(passwordval);
 			sb.append("&language=1&");
 			byte[] authForm = sb.toString().getBytes();
-			LogTool.Log(Log.INFO, "VPNServiceManager", url.toString());
+			LogTool.Log(Log.INFO, TAG, url.toString());
 			conn = (HttpURLConnection) url.openConnection();
 			// 超时 2分钟没完就断开
 			conn.setConnectTimeout(120000);
@@ -840,10 +836,10 @@ public class VPNServiceManager {
 			}
 		} catch (MalformedURLException e) {
 			result = AUTH_FAILED;
-			LogTool.Log(6, "VPNServiceManager","authUser MalformedURLException " + e.toString());
+			LogTool.Log(Log.ERROR, TAG, "authUser MalformedURLException " + e.toString());
 		} catch (IOException e) {
 			result = NETWORK_CONNECTION_ERROR;
-			LogTool.Log(6, "VPNServiceManager","authUser IOException " + e.toString());
+			LogTool.Log(Log.ERROR, TAG, "authUser IOException " + e.toString());
 		} catch (Exception e) {
 			result = AUTH_FAILED;
 			e.printStackTrace();
@@ -854,61 +850,61 @@ public class VPNServiceManager {
 			if (conn != null) {
 				conn.disconnect();
 			}
-			msg.obj = VPNServiceManager.makeMessage(1, result,
+			msg.obj = VPNServiceManager.makeMessage(REPLY_ACCOUNT_PASSWORD_AUTHENTICATION, result,
 					nextAuthentication, makeReason(context, result));
 			sendMessage(context, msg);
 		}
 	}
 
 	private int getResult(int code) {
-		int flag = AUTH_FAILED;
+		int result = AUTH_FAILED;
 		switch (code) {
 		case AUTHENTICATION_FINISH:
 		case NEXT_AUTHENTICATION_SMS:
 		case NEXT_AUTHENTICATION_CERTIFICATION:
-			flag = AUTHENTICATION_SUCCESS;
+			result = AUTHENTICATION_SUCCESS;
 			break;
 		case AUTHENTICATION_FAILED:
-			flag = AUTH_FAILED;
+			result = AUTH_FAILED;
 			break;
 		case NEXT_AUTHENTICATION_CHANGE_PWD:
 			// 下一步强制修改密码
 			getUserInfo();
-			flag = NEXT_AUTHENTICATION_CHANGE_PWD;
+			result = NEXT_AUTHENTICATION_CHANGE_PWD;
 			break;
 		case NO_MOBILE_PHONENUMBER_CONFIGURED:
 			// 系统提示
-			flag = NO_MOBILE_PHONENUMBER_CONFIGURED;
+			result = NO_MOBILE_PHONENUMBER_CONFIGURED;
 			break;
 		}
-		return flag;
+		return result;
 	}
 
 	private int statusCodeWithString(String location) {
 		if (location.contains("sslvpn_simple_res.xml")
 				|| location.contains("sslvpn_simple_res_en.xml")) {
-			return 0;
+			return AUTHENTICATION_FINISH;
 		}
 
 		if (location.contains("/sslvpn/html/change_password.htm")
 				|| location.contains("/sslvpn/html/change_password_en.htm")
 				|| location.contains("/sslvpn/html/flogin_chpwd.html")
 				|| location.contains("/sslvpn/html/flogin_chpwd_en.html")) {
-			return -2;
+			return NEXT_AUTHENTICATION_CHANGE_PWD;
 		}
 
 		if (location.contains("/sslvpn/html/sslvpn_message")) {
-			return 1;
+			return NEXT_AUTHENTICATION_SMS;
 		}
 
 		if (location.contains("/sslvpn/html/sslvpn_usbkey")) {
-			return 2;
+			return NEXT_AUTHENTICATION_CERTIFICATION;
 		}
 
 		if (location.contains("/sslvpn/html/sslvpn_system_warning")) {
-			return -3;
+			return NO_MOBILE_PHONENUMBER_CONFIGURED;
 		}
-		return -1;
+		return AUTHENTICATION_FAILED;
 	}
 
 	private int parseSMSCode(InputStream inputStream) {
@@ -924,7 +920,7 @@ public class VPNServiceManager {
 			}
 			JSONObject jObject = new JSONObject(buffer.toString());
 			type = jObject.getInt("type");
-			value = jObject.optString("value");
+			smsAuthLocation = jObject.optString("value");
 		} catch (Exception e) {
 			LogTool.printStackTrace(e);
 		} finally {
@@ -981,7 +977,7 @@ public class VPNServiceManager {
 	}
 
 	public static String makeSmsInfoMessage(int type, int result,
-			TelephoneNumber number, String string) {
+			TelephoneNumber number, String reason) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\"type\":");
 		sb.append(type);
@@ -992,76 +988,71 @@ public class VPNServiceManager {
 		sb.append(",\"retryTime\":");
 		sb.append(number.getRetryTime());
 		sb.append(",\"reason\":");
-		sb.append(string);
+		sb.append(reason);
 		sb.append("}");
 		return sb.toString();
 	}
 
-	public static String makeUserInfoMessage(int type, int result, String str,
-			String string) {
+	public static String makeUserInfoMessage(int type, int result, String data,
+			String reason) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\"type\":");
 		sb.append(type);
 		sb.append(",\"result\":");
 		sb.append(result);
 		sb.append(",\"data\":[");
-		sb.append(str);
+		sb.append(data);
 		sb.append("],\"reason\":");
-		sb.append(string);
+		sb.append(reason);
 		sb.append("}");
 		return sb.toString();
 	}
 
 	public static String makeUserResourceMessage(int type, int result,
-			String str, String string) {
+			String data, String reason) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\"type\":");
 		sb.append(type);
 		sb.append(",\"result\":");
 		sb.append(result);
 		sb.append(",\"data\":[");
-		sb.append(str);
+		sb.append(data);
 		sb.append("],\"reason\":");
-		sb.append(string);
+		sb.append(reason);
 		sb.append("}");
 		return sb.toString();
 	}
 
-	public static String makeMessage(int type, int result, int nextAllow,
-			String string) {
+	public static String makeMessage(int type, int result, int nextAuthentication,
+			String reason) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\"type\":");
 		sb.append(type);
 		sb.append(",\"result\":");
 		sb.append(result);
 		sb.append(",\"nextAuthentication\":");
-		sb.append(nextAllow);
+		sb.append(nextAuthentication);
 		sb.append(",\"reason\":");
-		sb.append(string);
+		sb.append(reason);
 		sb.append("}");
 		return sb.toString();
 	}
 
-	public static String makeMessage(int type, int result, String string) {
+	public static String makeMessage(int type, int result, String reason) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("{\"type\":");
 		sb.append(type);
 		sb.append(",\"result\":");
 		sb.append(result);
 		sb.append(",\"reason\":");
-		sb.append(string);
+		sb.append(reason);
 		sb.append("}");
 		return sb.toString();
 	}
 
 	private boolean isChinese(Context context) {
 		Locale locale = context.getResources().getConfiguration().locale;
-		String language = locale.getLanguage();
-		if (language.endsWith("zh")) {
-			return true;
-		} else {
-			return false;
-		}
+		return locale.getLanguage().endsWith("zh");
 	}
 
 	void sendMessage(Context context, Message msg) {
@@ -1069,14 +1060,14 @@ public class VPNServiceManager {
 			String str = (String) msg.obj;
 			JSONObject jObject = new JSONObject(str);
 			int type = jObject.getInt("type");
-			int result1 = jObject.getInt("result");
-			if (flagOldApi && (type == 1) && (result1 == 10000)) {
+			int result = jObject.getInt("result");
+			if (flagOldApi && (type == REPLY_ACCOUNT_PASSWORD_AUTHENTICATION) && (result == AUTHENTICATION_SUCCESS)) {
 				startVPNService(context);
 			}
 			for (Handler mHandler : mHandlerSet) {
 				if (flagOldApi) {
-					int resultCode = result1;
-					if (result1 != AUTHENTICATION_SUCCESS) {
+					int resultCode = result;
+					if (result != AUTHENTICATION_SUCCESS) {
 						if (getErrorCode() != VPN_SERVICE_NO_ERROR) {
 							resultCode = getErrorCode();
 						}
@@ -1089,17 +1080,17 @@ public class VPNServiceManager {
 			for (String intentAction : locationBroadcastReceiverSet) {
 				Intent vpnServiceIntent = new Intent(intentAction);
 				if (flagOldApi) {
-					int resultCode = result1;
-					if (result1 != AUTHENTICATION_SUCCESS) {
+					int resultCode = result;
+					if (result != AUTHENTICATION_SUCCESS) {
 						if (getErrorCode() != VPN_SERVICE_NO_ERROR) {
 							resultCode = getErrorCode();
 						}
-						vpnServiceIntent.putExtra("MESSAGE_CODE",
+						vpnServiceIntent.putExtra(MESSAGE_CODE,
 								resultCode + "");
 						context.sendBroadcast(vpnServiceIntent);
 					}
 				} else {
-					vpnServiceIntent.putExtra("MESSAGE_CODE",
+					vpnServiceIntent.putExtra(MESSAGE_CODE,
 							new JSONObject((String) msg.obj).toString());
 					context.sendBroadcast(vpnServiceIntent);
 				}
@@ -1125,180 +1116,180 @@ public class VPNServiceManager {
 	public static final int REPLY_LOGOUT = 9;
 
 	public String makeReason(Context context, int resultCode) {
-		String[] coresMessages = null;
+		String[] messages = null;
 		switch (resultCode) {
 		case VPN_SERVICE_DATA_ERROR:
-			coresMessages = new String[] { "\"Your post data is error!\"",
+			messages = new String[] { "\"Your post data is error!\"",
 					"\"您发送的数据有误!\"" };
 			break;
 		case VPN_SERVICE_USER_PASSWD_ERROR:
-			coresMessages = new String[] { "\"Wrong Username or Password!\"",
+			messages = new String[] { "\"Wrong Username or Password!\"",
 					"\"用户名密码不匹配!\"" };
 			break;
 		case VPN_SERVICE_LOCAL_AUTH_FAIL:
-			coresMessages = new String[] {
+			messages = new String[] {
 					"\"Username ,password or database wrong!\"",
 					"\"用户名密码认证失败!\"" };
 			break;
 		case VPN_SERVICE_FILE_REQ_ERROR:
-			coresMessages = new String[] { "\"File request error!\"",
+			messages = new String[] { "\"File request error!\"",
 					"\"请求文件失败!\"" };
 			break;
 		case VPN_SERVICE_MAX_ONLINE:
-			coresMessages = new String[] {
+			messages = new String[] {
 					"\"Beyond count of max online user!\"", "\"超过最大在线用户数限制!\"" };
 			break;
 		case VPN_SERVICE_NOT_MATHCH:
-			coresMessages = new String[] {
+			messages = new String[] {
 					"\"The hardware information do not match!\"",
 					"\"硬件信息不匹配，请联系管理员!\"" };
 			break;
 		case VPN_SERVICE_VALID_CODE_ERROR:
-			coresMessages = new String[] { "\"Valid code error!\"", "\"验证码错误!\"" };
+			messages = new String[] { "\"Valid code error!\"", "\"验证码错误!\"" };
 			break;
 		case VPN_SERVICE_USER_LOCKED:
-			coresMessages = new String[] { "\"Your account has been locked!\"",
+			messages = new String[] { "\"Your account has been locked!\"",
 					"\"该账户已被锁定，请联系管理员!\"" };
 			break;
 		case VPN_SERVICE_PUBLIC_ERROR:
-			coresMessages = new String[] {
+			messages = new String[] {
 					"\"The number of public account is excess!\"",
 					"\"账户公用个数达到上限!\"" };
 			break;
 		case VPN_SERVICE_USER_DISABLE:
-			coresMessages = new String[] {
+			messages = new String[] {
 					"\"The state of the user is disable!\"",
 					"\"账户未启用，请联系管理员!\"" };
 			break;
 		case VPN_SERVICE_TIME_LIMIT:
-			coresMessages = new String[] {
+			messages = new String[] {
 					"\"The account has been out of time limit!\"",
 					"\"账户已过期，请联系管理员!\"" };
 			break;
 		case VPN_SERVICE_PERIOD_ERROR:
-			coresMessages = new String[] { "\"Login at wrong period!\"",
+			messages = new String[] { "\"Login at wrong period!\"",
 					"\"此时段不允许该用户登录!\"" };
 			break;
 		case VPN_SERVICE_IP_LOCKED:
-			coresMessages = new String[] { "\"Your IP has been locked!\"",
+			messages = new String[] { "\"Your IP has been locked!\"",
 					"\"您的IP已经被锁定，请稍后再试!\"" };
 			break;
 		case VPN_SERVICE_IP_LOCKED_CODE:
-			coresMessages = new String[] { "\"Your IP has been locked!\"",
+			messages = new String[] { "\"Your IP has been locked!\"",
 					"\"您的IP已经被锁定，请稍后再试!\"" };
 			break;
 		case VPN_SERVICE_AUTH_TYPE_FAIL:
-			coresMessages = new String[] {
+			messages = new String[] {
 					"\"Authentication failed, the authentication is not enabled!\"",
 					"\"认证失败，未启用该认证!\"" };
 			break;
 		case VPN_SERVICE_HELPER_DENIED:
-			coresMessages = new String[] { "\"Helper accesses denied!\"",
+			messages = new String[] { "\"Helper accesses denied!\"",
 					"\"不允许使用小助手登录，请联系管理员!\"" };
 			break;
 		case VPN_SERVICE_USER_INVALID:
-			coresMessages = new String[] { "\"The account is invalid!\"",
+			messages = new String[] { "\"The account is invalid!\"",
 					"\"用户名无效，请重新登录!\"" };
 			break;
 		case VPN_SERVICE_TIME_OUT_ERROR:
-			coresMessages = new String[] {
+			messages = new String[] {
 					"\"Due to the long time no operation,the login session has been canceled!\"",
 					"\"由于长时间未操作，此次登录会话已被注销!\"" };
 			break;
 		case VPN_SERVICE_ONLINT_TIME_OVER:
-			coresMessages = new String[] { "\"Online time over, please login again!\"",
+			messages = new String[] { "\"Online time over, please login again!\"",
 					"\"在线时间过长，请重新登录!\"" };
 			break;
 		case VPN_SERVICE_KICK_USER:
-			coresMessages = new String[] { "\"The user has been logged in!\"",
+			messages = new String[] { "\"The user has been logged in!\"",
 					"\"用户已登录!\"" };
 			break;
 		case VPN_SERVICE_NO_RESOURCE:
-			coresMessages = new String[] {
+			messages = new String[] {
 					"\"No resource, configure the resource!\"",
 					"\"资源为空，请配置资源!\"" };
 			break;
 		case VPN_SERVICE_CON_FAIL:
-			coresMessages = new String[] {
+			messages = new String[] {
 					"\"Connect authentication server failed!\"",
 					"\"连接认证服务器失败!\"" };
 			break;
 		case VPN_SERVICE_AUTH_FAIL:
-			coresMessages = new String[] { "\"Authentication failed!\"",
+			messages = new String[] { "\"Authentication failed!\"",
 					"\"账号认证失败!\"" };
 			break;
 		case VPN_SERVICE_LOGIN_AGAIN:
-			coresMessages = new String[] {
+			messages = new String[] {
 					"\"The login session hsa been canceled by administrator or the account has been logged elsewhere!\"",
 					"\"此次登录会话已被管理员注销或此账号已在其它地方登录!\"" };
 			break;
 		case VPN_SERVICE_CONNECT_SUCCESS:
-			coresMessages = new String[] { "\"VPN service connected!\"", "\"VPN服务连接成功！\"" };
+			messages = new String[] { "\"VPN service connected!\"", "\"VPN服务连接成功！\"" };
 			break;
 		case VPN_SERVICE_CONNECT_CLOSED:
-			coresMessages = new String[] { "\"VPN service disconnected, login again!\"",
+			messages = new String[] { "\"VPN service disconnected, login again!\"",
 					"\"VPN服务已断开，请重新登录！\"" };
 			break;
 		case VPN_SERVICE_CONNECT_IOERROR:
 		default:
-			coresMessages = new String[] { "\"Connection is unusual, please check the network Settings or the address is correct!\"",
+			messages = new String[] { "\"Connection is unusual, please check the network Settings or the address is correct!\"",
 					"\"连接异常，请检查网络设置或地址是否正确！\"" };
 			break;
 		case VPN_SERVICE_RECONNECT:
-			coresMessages = new String[] { "\"VPN service reconnect!\"", "\"VPN服务正在重连！\"" };
+			messages = new String[] { "\"VPN service reconnect!\"", "\"VPN服务正在重连！\"" };
 			break;
 		case VPN_SERVICE_GET_TAP_INFO_FAILED:
-			coresMessages = new String[] { "\"Get tap info failed, login again!\"",
+			messages = new String[] { "\"Get tap info failed, login again!\"",
 					"\"获取虚拟网卡信息失败，请重新登录！\"" };
 			break;
 		case VPN_SERVICE_GET_IP_RES_FAILED:
-			coresMessages = new String[] { "\"Get resource failed, login again!\"",
+			messages = new String[] { "\"Get resource failed, login again!\"",
 					"\"获取资源失败，请重新登录！\"" };
 			break;
 		case VPN_SERVICE_GET_SA_FAILED:
-			coresMessages = new String[] { "\"get SA failed,login again！\"",
+			messages = new String[] { "\"get SA failed,login again！\"",
 					"\"获取SA失败，请重新登录！\"" };
 			break;
 		case VPN_SERVICE_RESTART_SYSTEM:
-			coresMessages = new String[] { "\"The virtual network adapter init failed, " +
+			messages = new String[] { "\"The virtual network adapter init failed, " +
 					"please restart system!\"", "\"虚拟网络适配器初始化失败,请重启系统!\"" };
 			break;
 		case VPNSERVICE_IS_ONLINE:
-			coresMessages = new String[] { "\"VPN service is online!\"", "\"VPN服务已连接！\"" };
+			messages = new String[] { "\"VPN service is online!\"", "\"VPN服务已连接！\"" };
 			break;
 		case PARAMETER_INVALID:
-			coresMessages = new String[] { "\"Invalid parameter!\"", "\"参数无效!\"" };
+			messages = new String[] { "\"Invalid parameter!\"", "\"参数无效!\"" };
 			break;
 		case AUTH_FAILED:
-			coresMessages = new String[] { "\"Failed to auth!\"", "\"认证失败!\"" };
+			messages = new String[] { "\"Failed to auth!\"", "\"认证失败!\"" };
 			break;
 		case AUTH_SMS_TELNUM_NULL:
-			coresMessages = new String[] { "\"Not configured phone number!\"", "\"未配置手机号!\"" };
+			messages = new String[] { "\"Not configured phone number!\"", "\"未配置手机号!\"" };
 			break;
 		case AUTH_SMS_CODE_REQUEST_FAIL:
-			coresMessages = new String[] { "\"Failed to request valid code!\"", "\"验证码请求失败!\"" };
+			messages = new String[] { "\"Failed to request valid code!\"", "\"验证码请求失败!\"" };
 			break;
 		case AUTH_SMS_CODE_INPUT_ERROR:
-			coresMessages = new String[] { "\"Failed to auth!\"", "\"认证失败!\"" };
+			messages = new String[] { "\"Failed to auth!\"", "\"认证失败!\"" };
 			break;
 		case NETWORK_CONNECTION_ERROR:
-			coresMessages = new String[] { "\"Network connection error!\"", "\"网络连接异常!\"" };
+			messages = new String[] { "\"Network connection error!\"", "\"网络连接异常!\"" };
 			break;
 		case AUTHENTICATION_SUCCESS:
-			coresMessages = new String[] { "[\"Successed\", \"成功\"]", "[\"Successed\", \"成功\"]" };
+			messages = new String[] { "[\"Successed\", \"成功\"]", "[\"Successed\", \"成功\"]" };
 			break;
 		case NEXT_AUTHENTICATION_CHANGE_PWD:
-			coresMessages = new String[] { "\"The next step is to force the password change!\"",
+			messages = new String[] { "\"The next step is to force the password change!\"",
 					"\"下一步为强制修改密码!\"" };
 			break;
 		case NO_MOBILE_PHONENUMBER_CONFIGURED:
-			coresMessages = new String[] { "\"Not configured phone number!\"", "\"未配置手机号!\"" };
+			messages = new String[] { "\"Not configured phone number!\"", "\"未配置手机号!\"" };
 			break;
 		}
 		if (isChinese(context)) {
-			return coresMessages[1];
+			return messages[1];
 		} else {
-			return coresMessages[0];
+			return messages[0];
 		}
 	}
 
@@ -1307,10 +1298,7 @@ public class VPNServiceManager {
 			StringBuilder sb = new StringBuilder();
 			sb.append(host);
 			sb.append(resPath);
-			LogTool.Log(Log.INFO, "VPNServiceManager",sb.toString());
-			sb = new StringBuilder();
-			sb.append(host);
-			sb.append(resPath);
+			LogTool.Log(Log.INFO, TAG, sb.toString());
 			URL url = new URL(sb.toString());
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(CONN_TIMEOUT_COUNT);
@@ -1322,17 +1310,17 @@ public class VPNServiceManager {
 			sb.append(status);
 			sb.append(" ");
 			sb.append(statusMsg);
-			LogTool.Log(Log.INFO, "VPNServiceManager", sb.toString());
+			LogTool.Log(Log.INFO, TAG, sb.toString());
 			if (status != 200 || statusMsg.equals("login_again")) {
 				conn.disconnect();
 				return null;
 			}
 			return new BufferedInputStream(conn.getInputStream());
 		} catch (MalformedURLException e) {
-			LogTool.Log(6, "VPNServiceManager",
+			LogTool.Log(Log.ERROR, TAG,
 					"getConnInfo MalformedURLException " + e.toString());
 		} catch (IOException e) {
-			LogTool.Log(6, "VPNServiceManager", "getConnInfo IOException "
+			LogTool.Log(Log.ERROR, TAG, "getConnInfo IOException "
 					+ e.toString());
 		}
 		return null;
@@ -1342,12 +1330,11 @@ public class VPNServiceManager {
 			final String port,final String _certificatePath,
 			final String _certificatePassword, final boolean isOnlyCert) {
 		setErrorCode(VPN_SERVICE_NO_ERROR);
-		LogTool.Log(4, "VPNServiceManager",
-				"authWithCertificationPath()");
+		LogTool.Log(Log.INFO, TAG, "authWithCertificationPath()");
 		final Message msg = Message.obtain();
 		if (isOnline()) {
 			setErrorCode(VPNSERVICE_IS_ONLINE);
-			msg.obj = VPNServiceManager.makeMessage(2, VPNSERVICE_IS_ONLINE,
+			msg.obj = VPNServiceManager.makeMessage(REPLY_CERTIFICATE_AUTHENTICATION, VPNSERVICE_IS_ONLINE,
 					AUTHENTICATION_FAILED,
 					makeReason(context, VPNSERVICE_IS_ONLINE));
 			sendMessage(context, msg);
@@ -1358,7 +1345,7 @@ public class VPNServiceManager {
 				|| _certificatePath == null
 				|| _certificatePassword == null) {
 			setErrorCode(PARAMETER_INVALID);
-			msg.obj = VPNServiceManager.makeMessage(2, PARAMETER_INVALID,
+			msg.obj = VPNServiceManager.makeMessage(REPLY_CERTIFICATE_AUTHENTICATION, PARAMETER_INVALID,
 					AUTHENTICATION_FAILED,
 					makeReason(context, PARAMETER_INVALID));
 			sendMessage(context, msg);
@@ -1385,7 +1372,7 @@ public class VPNServiceManager {
 					host = sb.toString();
 				} catch (UnknownHostException | MalformedURLException e) {
 					e.printStackTrace();
-					msg.obj = VPNServiceManager.makeMessage(2, NETWORK_CONNECTION_ERROR,
+					msg.obj = VPNServiceManager.makeMessage(REPLY_CERTIFICATE_AUTHENTICATION, NETWORK_CONNECTION_ERROR,
 							AUTHENTICATION_FAILED, makeReason(context, NETWORK_CONNECTION_ERROR));
 					sendMessage(context, msg);
 					return;
@@ -1400,7 +1387,7 @@ public class VPNServiceManager {
 						.getNewHttpClient(_certificatePath,
 								_certificatePassword);
 				if (null == httpClient) {
-					msg.obj = VPNServiceManager.makeMessage(2,
+					msg.obj = VPNServiceManager.makeMessage(REPLY_CERTIFICATE_AUTHENTICATION,
 							AUTH_FAILED, AUTHENTICATION_FAILED,
 							makeReason(context, AUTH_FAILED));
 					sendMessage(context, msg);
@@ -1429,7 +1416,7 @@ public class VPNServiceManager {
 					sb = new StringBuilder();
 					sb.append("authWithCertificationPath()");
 					sb.append(response.getStatusLine());
-					LogTool.Log(4, "VPNServiceManager",sb.toString());
+					LogTool.Log(Log.INFO, TAG, sb.toString());
 					statusCode = response.getStatusLine()
 							.getStatusCode();
 					if (HttpStatus.SC_OK == statusCode) {
@@ -1467,9 +1454,9 @@ public class VPNServiceManager {
 					sb = new StringBuilder();
 					sb.append("authCertificate IOException ");
 					sb.append(e.toString());
-					LogTool.Log(6, "VPNServiceManager",sb.toString());
+					LogTool.Log(Log.ERROR, TAG, sb.toString());
 				} finally {
-					msg.obj = VPNServiceManager.makeMessage(2,
+					msg.obj = VPNServiceManager.makeMessage(REPLY_CERTIFICATE_AUTHENTICATION,
 							result, nextAuthentication,
 							makeReason(context, result));
 					sendMessage(context, msg);
@@ -1480,25 +1467,25 @@ public class VPNServiceManager {
 	}
 
 	public void kickUser(Context context) {
-		LogTool.Log(4, "VPNServiceManager", "kickUser");
+		LogTool.Log(Log.INFO, TAG, "kickUser");
 		flagOldApi = true;
 		kickOutCurrentUser(context);
 	}
 	
 	public void startServiceByLocal(Context context, String _IP, int _port,
 			String _name, String _password) {
-		LogTool.Log(4, "VPNServiceManager", "startServiceByLocal");
+		LogTool.Log(Log.INFO, TAG, "startServiceByLocal");
 		flagOldApi = true;
 		authWithAccount(context, _IP, _port, _name, _password);
 	}
 
 	public boolean kickOutCurrentUser(final Context context) {
-		LogTool.Log(4, "VPNServiceManager", "kickOutCurrentUser()");
+		LogTool.Log(Log.INFO, TAG, "kickOutCurrentUser()");
 		setErrorCode(VPN_SERVICE_NO_ERROR);
 		final Message msg = Message.obtain();
 		if (isOnline()) {
 			setErrorCode(VPNSERVICE_IS_ONLINE);
-			msg.obj = VPNServiceManager.makeMessage(1, VPNSERVICE_IS_ONLINE,
+			msg.obj = VPNServiceManager.makeMessage(REPLY_ACCOUNT_PASSWORD_AUTHENTICATION, VPNSERVICE_IS_ONLINE,
 					AUTHENTICATION_FAILED,
 					makeReason(context, VPNSERVICE_IS_ONLINE));
 			sendMessage(context, msg);
