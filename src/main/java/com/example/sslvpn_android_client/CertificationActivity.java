@@ -63,10 +63,10 @@ public class CertificationActivity extends Activity implements Handler.Callback 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.connecting));
 		progressDialog.setCancelable(false);
-		certification = (EditText) findViewById(R.id.certificate_path1);
-		certificate_password = (EditText) findViewById(R.id.certificate_password1);
-		back = (ImageButton) findViewById(R.id.cer_back);
-		confirm = (Button) findViewById(R.id.yes_cer);
+		certification = findViewById(R.id.certificate_path1);
+		certificate_password = findViewById(R.id.certificate_password1);
+		back = findViewById(R.id.cer_back);
+		confirm = findViewById(R.id.yes_cer);
 
 		certificate_password.setCursorVisible(false);
 		// 是否有缓存
@@ -78,16 +78,16 @@ public class CertificationActivity extends Activity implements Handler.Callback 
 
 		// 添加证书
 		certification.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
 				// 取消X509证书类型的过滤
 				getContentIntent.setType("*/*");
 				getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
 				try {
 					// 添加证书对话框的标题
-					String selctCer = getString(R.string.select_certificate);
+					String title = getString(R.string.select_certificate);
 					startActivityForResult(
-							Intent.createChooser(getContentIntent, selctCer),
+							Intent.createChooser(getContentIntent, title),
 							FILE_SELECT_CODE);
 				} catch (ActivityNotFoundException ex) {
 					Toast.makeText(CertificationActivity.this,
@@ -154,7 +154,7 @@ public class CertificationActivity extends Activity implements Handler.Callback 
 		// 返回
 		back.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 
 			}
@@ -260,13 +260,13 @@ public class CertificationActivity extends Activity implements Handler.Callback 
 	 * @param ok
 	 *            确定按钮文字
 	 */
-	private void alertDialog1(int title, String msg, int ok) {
+	private void backToLoginDialog(int title, String msg, int ok) {
 
 		new AlertDialog.Builder(this).setTitle(title).setMessage(msg)
 				.setCancelable(false)
 				.setPositiveButton(ok, new DialogInterface.OnClickListener() {
 
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						vpnServiceManager.stopService(CertificationActivity.this);
 						Intent intent = new Intent(CertificationActivity.this,
 								LoginActivity.class);
@@ -283,39 +283,39 @@ public class CertificationActivity extends Activity implements Handler.Callback 
 	 */
 	public boolean handleMessage(Message msg) {
 
-		JSONObject result;
+		JSONObject jsonObject;
 		try {
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
-			result = new JSONObject((String) msg.obj);
-			LogTool.Log(Log.INFO, TAG, "handleMessage-->" + result.toString());
-			int resultCode = result.optInt("result");
-			String reason = result.optString("reason");
+			jsonObject = new JSONObject((String) msg.obj);
+			LogTool.Log(Log.INFO, TAG, "handleMessage-->" + jsonObject.toString());
+			int resultCode = jsonObject.optInt("result");
+			String reason = jsonObject.optString("reason");
 			switch (resultCode) {
-			case 0:
-				alertDialog1(R.string.tip,reason, R.string.ok);
+			case VPNServiceManager.VPN_SERVICE_LOGIN_AGAIN:
+				backToLoginDialog(R.string.tip,reason, R.string.ok);
 				break;
-			case 10000:
+			case VPNServiceManager.AUTHENTICATION_SUCCESS:
 				vpnServiceManager.startVPNService(CertificationActivity.this);
 				break;
-			case 2001:
+			case VPNServiceManager.VPN_SERVICE_CONNECT_SUCCESS:
 				startActivity(new Intent(this, MainActivity.class));
 				CertificationActivity.this.finish();
 				break;
-			case 2004:
-				alertDialog1(R.string.tip,reason, R.string.ok);
+			case VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR:
+				backToLoginDialog(R.string.tip,reason, R.string.ok);
 				break;
-			case 2017:
-				alertDialog1(R.string.tip,reason, R.string.ok);
+			case VPNServiceManager.VPN_SERVICE_RESTART_SYSTEM:
+				backToLoginDialog(R.string.tip,reason, R.string.ok);
 				break;
-			case 2012:
-				alertDialog1(R.string.tip,reason+"",R.string.ok);
+			case VPNServiceManager.VPN_SERVICE_GET_TAP_INFO_FAILED:
+				backToLoginDialog(R.string.tip,reason,R.string.ok);
 				break;
-			case 2013:
-				alertDialog1(R.string.tip,reason, R.string.ok);
+			case VPNServiceManager.VPN_SERVICE_GET_IP_RES_FAILED:
+				backToLoginDialog(R.string.tip,reason, R.string.ok);
 				break;
-			case 2014:
-				alertDialog1(R.string.tip,reason, R.string.ok);
+			case VPNServiceManager.VPN_SERVICE_GET_SA_FAILED:
+				backToLoginDialog(R.string.tip,reason, R.string.ok);
 				break;
 			default:
 				alertDialog(R.string.tip,reason, R.string.ok);

@@ -65,19 +65,19 @@ public class ChangePasswordActivity extends Activity implements
 		vpnServiceManager.addHandler(handler);
 		changePasswordType = getIntent().getIntExtra("CHANGEPASSWORDTYPE",0);
 
-		oldPasswordView = (EditText) findViewById(R.id.oldpassword);
-		newPasswordView = (EditText) findViewById(R.id.newpassword);
-		confirmPasswordView = (EditText) findViewById(R.id.confirmpassword);
+		oldPasswordView = findViewById(R.id.oldpassword);
+		newPasswordView = findViewById(R.id.newpassword);
+		confirmPasswordView = findViewById(R.id.confirmpassword);
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.connecting));
 		progressDialog.setCancelable(false);
 		
-		okButton = (Button) findViewById(R.id.change_password_ok);
+		okButton = findViewById(R.id.change_password_ok);
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				if (changePasswordType == 2032) 
+				if (changePasswordType == VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_TYPE_FIRST) 
 					getUserInfo();
 			}
 		}).start();
@@ -102,7 +102,7 @@ public class ChangePasswordActivity extends Activity implements
 			}
 		});
 
-		cancelButton = (Button) findViewById(R.id.change_password_cancel);
+		cancelButton = findViewById(R.id.change_password_cancel);
 		cancelButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -122,16 +122,16 @@ public class ChangePasswordActivity extends Activity implements
 	/**
 	 * 向一个地址发送请求
 	 * 
-	 * @param string
+	 * @param resPath
 	 *            请求地址
 	 * @return 服务器返回的信息
 	 */
-	private java.io.InputStream getConnInfo(String string) {
+	private InputStream getConnInfo(String resPath) {
 		HttpURLConnection httpConn;
 		try {
-			LogTool.Log(Log.INFO, TAG, VPNServiceManager.host + string);
+			LogTool.Log(Log.INFO, TAG, VPNServiceManager.host + resPath);
 			httpConn = (HttpURLConnection) new URL(VPNServiceManager.host
-					+ string).openConnection();
+					+ resPath).openConnection();
 			httpConn.setConnectTimeout(CONN_TIMEOUT_COUNT);
 			httpConn.setReadTimeout(CONN_TIMEOUT_COUNT);
 			httpConn.setRequestProperty("Cookie", "Dptech_SSLID="
@@ -159,11 +159,11 @@ public class ChangePasswordActivity extends Activity implements
 		UserInfo userInfo;
 		InputStream inputStream = getConnInfo(urlUserInfo);
 		if (inputStream == null) {
-			handler.sendEmptyMessage(2004);
+			handler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR);
 			return null;
 		}
 		else 
-			userInfo = ParseUserInfoByJson(inputStream);
+			userInfo = parseUserInfoByJson(inputStream);
 		System.out.println("userInfo===" + userInfo);
 		vpnServiceManager.setUserInfo(userInfo);
 		return userInfo;
@@ -175,7 +175,7 @@ public class ChangePasswordActivity extends Activity implements
 	 *            JSON数据流
 	 * @return UserInfo类型, 解析失败时为null
 	 */
-	private UserInfo ParseUserInfoByJson(InputStream inputStream) {
+	private UserInfo parseUserInfoByJson(InputStream inputStream) {
 		UserInfo userInfo = null;
 		BufferedReader bufferedReader = null;
 		try {
@@ -184,12 +184,12 @@ public class ChangePasswordActivity extends Activity implements
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null)
 				output.append("\n").append(line);
-			JSONObject result = new JSONObject(output.toString());
+			JSONObject jsonObject = new JSONObject(output.toString());
 			userInfo = new UserInfo();
-			userInfo.setUsername(result.optString("UserName"));
-			userInfo.setGroup_name(result.optString("GroupName"));
-			userInfo.setEn_chpwd(result.optInt("EnableChangePassword"));
-			userInfo.setPassword_level(result.optInt("PassWordLevel"));
+			userInfo.setUsername(jsonObject.optString("UserName"));
+			userInfo.setGroup_name(jsonObject.optString("GroupName"));
+			userInfo.setEn_chpwd(jsonObject.optInt("EnableChangePassword"));
+			userInfo.setPassword_level(jsonObject.optInt("PassWordLevel"));
 		} catch (Exception e) {
 			LogTool.printStackTrace(e);
 			userInfo = null;
@@ -223,14 +223,14 @@ public class ChangePasswordActivity extends Activity implements
 	public boolean handleMessage(Message msg) {
 		progressDialog.dismiss();
 		switch (msg.what) {
-		case 2003:
+		case VPNServiceManager.VPN_SERVICE_CONNECT_CLOSED:
 			if (!isFinishing())
 				finish();
 			break;
-		case 2004:
+		case VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR:
 			alertDialog(R.string.tip, R.string.connect_ioerror, R.string.ok);
 			break;
-		case 2020:   // 修改密码成功
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_SUCCESS:
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.tip)
 			.setMessage(R.string.change_password_success)
@@ -248,31 +248,31 @@ public class ChangePasswordActivity extends Activity implements
 				}
 			}).show();
 			break;
-		case 2021:   // 修改密码失败
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_FAIL:
 			alertDialog(R.string.tip, R.string.change_password_fail, R.string.ok);
 			break;
-		case 2022:   // 修改的密码为空
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_NOT_NULL:
 			alertDialog(R.string.tip, R.string.password_not_null, R.string.ok);
 			break;
-		case 2024:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_ILLEGAL_CHARACTERS:
 			alertDialog(R.string.tip, R.string.password_illegal_characters, R.string.ok);
 			break;
-		case 2029:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_DISABLE_CHPWD:
 			alertDialog(R.string.tip, R.string.change_password_disable_chpwd, R.string.ok);
 			break;
-		case 2023:   // 密码未修改
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_UNMODIFIED:
 			alertDialog(R.string.tip, R.string.password_unmodified, R.string.ok);
 			break;	
-		case 2028:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_NOT_STRENGTH:
 			alertDialog(R.string.tip, R.string.new_password_request_1, R.string.ok);
 			break;	
-		case 2027:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_CONTAIN_USERNAME:
 			alertDialog(R.string.tip, R.string.new_password_request_2, R.string.ok);
 			break;	
-		case 2025:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_TOO_LONG:
 			alertDialog(R.string.tip, R.string.new_password_request_3, R.string.ok);
 			break;	
-		case 2026:
+		case VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_TOO_SHORT:
 			alertDialog(R.string.tip, R.string.new_password_request_4, R.string.ok);
 			break;
 		default:

@@ -118,10 +118,10 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                 .setPositiveButton(positive, null).show();
     }
 
-    private void alertDialog(int title, String msgString, int msgString2) {
+    private void alertDialog(int title, String message, int positive) {
         new AlertDialog.Builder(this)
-                .setTitle(title).setMessage(msgString)
-                .setPositiveButton(msgString2, null).show();
+                .setTitle(title).setMessage(message)
+                .setPositiveButton(positive, null).show();
 
     }
 
@@ -233,11 +233,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
-        TableRow tpwdRow = (TableRow) findViewById(R.id.tableRow30);
-        TableRow tUserRow = (TableRow) findViewById(R.id.tableRow40);
+        TableRow tpwdRow = findViewById(R.id.tableRow30);
+        TableRow tUserRow = findViewById(R.id.tableRow40);
 
-        TableRow tCpwdRow = (TableRow) findViewById(R.id.tableRow31);
-        TableRow tCeUserRow = (TableRow) findViewById(R.id.tableRow41);
+        TableRow tCpwdRow = findViewById(R.id.tableRow31);
+        TableRow tCeUserRow = findViewById(R.id.tableRow41);
 
         if (b) {
             switch (compoundButton.getId()) {
@@ -270,22 +270,22 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
         int result;
         int type;
         int nextAuthentication;
-        String resonString;
+        String reason;
         try {
             if (msg.obj == null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (msg.what == 2004) {
+                if (msg.what == VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR) {
                     alertDialog(R.string.tip, R.string.connect_ioerror, R.string.ok);
 
                     return true;
                 } else if (msg.what == NOT_NEED_UPDATE) {
                     Intent prepare = VpnService.prepare(this);
                     if (prepare != null) {
-                        startActivityForResult(prepare, 0);
+                        startActivityForResult(prepare, REQUEST_ACCESS);
                     } else {
-                        onActivityResult(0, RESULT_OK, null);
+                        onActivityResult(REQUEST_ACCESS, RESULT_OK, null);
                     }
                 } else if (msg.what == NEED_UPDATE) {
                     new AlertDialog.Builder(this).setTitle(R.string.tip)
@@ -303,17 +303,17 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
 
             }
 
-            JSONObject hash = new JSONObject((String) msg.obj);
+            JSONObject jsonObject = new JSONObject((String) msg.obj);
 
-            LogTool.Log(4, TAG, "handleMessage-->" + hash.toString());
-            type = hash.getInt("type");
-            result = hash.getInt("result");
-            resonString = hash.getString("reason");
-            if (type != 8) {
-                nextAuthentication = hash
+            LogTool.Log(Log.INFO, TAG, "handleMessage-->" + jsonObject.toString());
+            type = jsonObject.getInt("type");
+            result = jsonObject.getInt("result");
+            reason = jsonObject.getString("reason");
+            if (type != VPNServiceManager.REPLY_START_VPN_SERVICE) {
+                nextAuthentication = jsonObject
                         .getInt("nextAuthentication");
                 switch (result) {
-                    case 22:
+                    case VPNServiceManager.VPN_SERVICE_KICK_USER:
 
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -331,12 +331,12 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                                 .show();
                         return true;
 
-                    case 10000:
+                    case VPNServiceManager.AUTHENTICATION_SUCCESS:
 
-                        if (nextAuthentication == 0) {
+                        if (nextAuthentication == VPNServiceManager.AUTHENTICATION_FINISH) {
                             vpnServiceManager.startVPNService(LoginActivity.this);
 
-                        } else if (nextAuthentication == 1) {
+                        } else if (nextAuthentication == VPNServiceManager.NEXT_AUTHENTICATION_SMS) {
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
@@ -346,7 +346,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                             startActivity(intent);
                             vpnServiceManager.removeHandler(handler);
                             finish();
-                        } else if (nextAuthentication == 2) {
+                        } else if (nextAuthentication == VPNServiceManager.NEXT_AUTHENTICATION_CERTIFICATION) {
 
                             if (progressDialog.isShowing()) {
                                 progressDialog.dismiss();
@@ -360,13 +360,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                         }
                         return true;
 
-                    case -2:
+                    case VPNServiceManager.NEXT_AUTHENTICATION_CHANGE_PWD:
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        Intent i3 = new Intent(this, ChangePasswordActivity.class);
-                        i3.putExtra("CHANGEPASSWORDTYPE", 2032);
-                        startActivity(i3);
+                        Intent intent = new Intent(this, ChangePasswordActivity.class);
+                        intent.putExtra("CHANGEPASSWORDTYPE", VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_TYPE_FIRST);
+                        startActivity(intent);
                         finish();
                         return true;
 
@@ -374,7 +374,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        alertDialog(R.string.tip, resonString, R.string.ok);
+                        alertDialog(R.string.tip, reason, R.string.ok);
                         return true;
                 }
 
@@ -382,21 +382,21 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                if (result == 2001) {
+                if (result == VPNServiceManager.VPN_SERVICE_CONNECT_SUCCESS) {
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                     startActivity(intent);
                     finish();
-                } else if (result == 2017) {
+                } else if (result == VPNServiceManager.VPN_SERVICE_RESTART_SYSTEM) {
                     alertDialog(R.string.tip, R.string.restart_seytem, R.string.ok);
-                } else if (result == 2012) {
+                } else if (result == VPNServiceManager.VPN_SERVICE_GET_TAP_INFO_FAILED) {
                     alertDialog(R.string.tip, R.string.get_tap_info_failed, R.string.ok);
-                } else if (result == 2013) {
+                } else if (result == VPNServiceManager.VPN_SERVICE_GET_IP_RES_FAILED) {
                     alertDialog(R.string.tip, R.string.get_res_failed, R.string.ok);
-                } else if (result == 2004) {
+                } else if (result == VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR) {
                     alertDialog(R.string.tip, R.string.connect_ioerror, R.string.ok);
-                } else if (result == 2014) {
+                } else if (result == VPNServiceManager.VPN_SERVICE_GET_SA_FAILED) {
                     alertDialog(R.string.tip, R.string.get_sa_failed, R.string.ok);
-                } else if (result == 24) {
+                } else if (result == VPNServiceManager.VPN_SERVICE_CON_FAIL) {
                     alertDialog(R.string.tip, R.string.con_fail, R.string.ok);
                 }
                 return true;
@@ -426,16 +426,16 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                 }
                 progressDialog.show();
             } catch (NumberFormatException e) {
-                LogTool.Log(4, TAG, "端口号出错");
+                LogTool.Log(Log.INFO, TAG, "端口号出错");
             }
 
         }
 
         if (requestCode == FILE_SELECT_CODE && resultCode == RESULT_OK) {
             Uri uri = data.getData();
-            String mfileNamePath = getPath(this, uri);
-            mCertificatePathView.setText(mfileNamePath);
-            if (mfileNamePath.equals("")) {
+            String path = getPath(this, uri);
+            mCertificatePathView.setText(path);
+            if (path.equals("")) {
                 mCertificatePathView.setError(getString(R.string.error_certificate_unreadable));
             }
 
@@ -451,7 +451,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                 .setPositiveButton(R.string.action_settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SystemUtils.goAppDetailsSetting(mContext, "com.android.settings", "com.android.settings.applications.InstalledAppDetails", getPackageName());
+                        SystemUtils.goAppDetailsSetting(mContext, SystemUtils.KEY_SETTINGS, SystemUtils.KEY_APPLICATION_DETAILS_SETTINGS, getPackageName());
                     }
                 }).setNegativeButton(R.string.exit_app, new DialogInterface.OnClickListener() {
             @Override
@@ -495,7 +495,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
     public void onClick(View v) {
         vpnServiceManager.addHandler(handler);
 
-        SharedPreferences settings = getSharedPreferences(cfgFileName, 0);
+        SharedPreferences settings = getSharedPreferences(cfgFileName, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("IP", mIPView.getText().toString());
         editor.putString("u_name", mUserNameView.getText().toString());
@@ -539,8 +539,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
         try {
             PackageInfo pkg = this.getPackageManager().getPackageInfo(
                     this.getPackageName(), 0);
-            versionTextView = (TextView) LoginActivity.this
-                    .findViewById(R.id.version_login);
+            versionTextView = findViewById(R.id.version_login);
             versionTextView
                     .setText(getString(R.string.title_activity_login)
                             + "   " + pkg.versionName);
@@ -562,17 +561,17 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
         }
 
         // Set up the login form.
-        mIPView = (EditText) findViewById(R.id.ip);
-        mUserNameView = (EditText) findViewById(R.id.username);
-        mPasswordView = (EditText) findViewById(R.id.password);
-        mCertificatePathView = (EditText) findViewById(R.id.certificate_path);
-        mCertificatePasswordView = (EditText) findViewById(R.id.certificate_password);
+        mIPView = findViewById(R.id.ip);
+        mUserNameView = findViewById(R.id.username);
+        mPasswordView = findViewById(R.id.password);
+        mCertificatePathView = findViewById(R.id.certificate_path);
+        mCertificatePasswordView = findViewById(R.id.certificate_password);
 
-        bLogin = (Button) findViewById(R.id.sign_in_button);
-        cSaveCfg = (CheckBox) findViewById(R.id.c_save_cfg);
-        settingBtn = (ImageButton) findViewById(R.id.btn_setting);
+        bLogin = findViewById(R.id.sign_in_button);
+        cSaveCfg = findViewById(R.id.c_save_cfg);
+        settingBtn = findViewById(R.id.btn_setting);
 
-        SharedPreferences settings = getSharedPreferences(cfgFileName, 0);
+        SharedPreferences settings = getSharedPreferences(cfgFileName, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String ip = "";
         String user = "";
@@ -670,8 +669,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                 intent.setType("*/*");
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 try {
-                    String Title = getString(R.string.select_certificate);
-                    startActivityForResult(Intent.createChooser(intent, Title), FILE_SELECT_CODE);
+                    String title = getString(R.string.select_certificate);
+                    startActivityForResult(Intent.createChooser(intent, title), FILE_SELECT_CODE);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(LoginActivity.this, "Please install a File Manager.", Toast.LENGTH_SHORT).show();
                 }
@@ -681,8 +680,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
         });
 
 
-        mLocal = (RadioButton) findViewById(R.id.local_login);
-        mCertificate = (RadioButton) findViewById(R.id.certificate_login);
+        mLocal = findViewById(R.id.local_login);
+        mCertificate = findViewById(R.id.certificate_login);
 
 
         mLocal.setOnCheckedChangeListener(this);
@@ -712,7 +711,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
     }
 
     public void setRunInBackground() {
-        SharedPreferences settings = getSharedPreferences(cfgFileName, 0);
+        SharedPreferences settings = getSharedPreferences(cfgFileName, MODE_PRIVATE);
         boolean isFirstRun = settings.getBoolean("isFirstRun", true);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("isFirstRun", false);
@@ -722,8 +721,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
             return;
         }
 
-        if (SystemUtils.getOSType() == 0) {
-            String osVersion = SystemUtils.getOsVersion(0);
+        if (SystemUtils.getOSType() == SystemUtils.EMUI) {
+            String osVersion = SystemUtils.getOsVersion(SystemUtils.EMUI);
             if (osVersion == null || "".equals(osVersion)) {
                 return;
             }
@@ -736,16 +735,16 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (emui == 8) {
-                                cls = "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity";
+                                cls = SystemUtils.KEY_STARTUP_APP_CONTROL_CODE_8;
 
                             } else if (emui > 8) {
-                                cls = "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity";
+                                cls = SystemUtils.KEY_STARTUP_APP_CONTROL_CODE_9;
 
                             } else {
-                                cls = "com.huawei.systemmanager.optimize.process.ProtectActivity";
+                                cls = SystemUtils.KEY_PROTECT_CODE;
 
                             }
-                            SystemUtils.goSystemSetting(LoginActivity.this,"com.huawei.systemmanager", cls);
+                            SystemUtils.goSystemSetting(LoginActivity.this, SystemUtils.KEY_HUAWEI_SYSTEMMANAGER, cls);
                         }
                     }).setNegativeButton(R.string.cancel, null).show();
         }
@@ -798,7 +797,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
         @Override
         protected void onPostExecute(Integer doGetResult) {
             mprogressDialog.dismiss();
-            if (20000 == doGetResult) {
+            if (HttpUtils.DOWNLOAD_SUCESS == doGetResult) {
                 installation();
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.update_failed),
@@ -865,9 +864,9 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                     // OK
                     BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(con.getInputStream())));
                     StringBuffer buf = new StringBuffer();
-                    String strue = null;
-                    while ((strue = reader.readLine()) != null) {
-                        buf.append("\n").append(strue);
+                    String line = null;
+                    while ((line = reader.readLine()) != null) {
+                        buf.append("\n").append(line);
                     }
                     reader.close();
 
@@ -892,7 +891,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Han
                 }
             } catch (Exception e) {
                 LogTool.printStackTrace(e);
-                handler.sendEmptyMessage(2004);
+                handler.sendEmptyMessage(VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR);
             } finally {
                 if (con != null) {
                     con.disconnect();

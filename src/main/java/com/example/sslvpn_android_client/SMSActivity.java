@@ -51,8 +51,8 @@ public class SMSActivity extends Activity implements Callback {
 	private int authTime = 0;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_sms);
 		LogTool.Log(Log.INFO, TAG, "onCreate");
@@ -68,11 +68,11 @@ public class SMSActivity extends Activity implements Callback {
 		handler = new Handler(this);
 		vpnServiceManager.addHandler(handler);
 
-		phoneNumber = (TextView) findViewById(R.id.phonenumber);
-		verificationCode = (EditText) findViewById(R.id.edit_code);
-		getCode = (Button) findViewById(R.id.getcode);
-		confirm = (Button) findViewById(R.id.yes);
-		back = (ImageButton) findViewById(R.id.sms_back);
+		phoneNumber = findViewById(R.id.phonenumber);
+		verificationCode = findViewById(R.id.edit_code);
+		getCode = findViewById(R.id.getcode);
+		confirm = findViewById(R.id.yes);
+		back = findViewById(R.id.sms_back);
 		
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.connecting));
@@ -181,9 +181,9 @@ public class SMSActivity extends Activity implements Callback {
 			int result = jsonObject.optInt("result");
 			String reason = jsonObject.optString("reason");
 
-			if (type == 3) {
+			if (type == VPNServiceManager.REPLY_REQUEST_TELPHONE_NUMBER) {
 				// reply to the telephone number request
-				if (result == 10000) {
+				if (result == VPNServiceManager.AUTHENTICATION_SUCCESS) {
 					String phoneNumberString = jsonObject
 							.optString("phoneNumber");
 					phoneNumber.setText(phoneNumberString);
@@ -194,10 +194,10 @@ public class SMSActivity extends Activity implements Callback {
 					// user input.
 					getCode.performClick();
 				}
-				if (result == 80) {
+				if (result == VPNServiceManager.AUTH_SMS_TELNUM_NULL) {
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-				if (result == 91) {
+				if (result == VPNServiceManager.NETWORK_CONNECTION_ERROR) {
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
 				// Results 0–25 show a dialog whose OK returns to LoginActivity.
@@ -205,19 +205,19 @@ public class SMSActivity extends Activity implements Callback {
 						&& result >= 0) {
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-			} else if (type == 4) {
+			} else if (type == VPNServiceManager.REPLY_REQUEST_SMS_CODE) {
 				// reply to the SMS code request
-				if (result == 10000) {
+				if (result == VPNServiceManager.AUTHENTICATION_SUCCESS) {
 					// Relies on the type 3 success reply having already created the timer.
 					myCountDownTimer.start();
 				}
-				if (result == 81) {
+				if (result == VPNServiceManager.AUTH_SMS_CODE_REQUEST_FAIL) {
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-				if (result == 91) {
+				if (result == VPNServiceManager.NETWORK_CONNECTION_ERROR) {
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-				if (result == 40) {
+				if (result == VPNServiceManager.AUTH_FAILED) {
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
 				if (result <= 25
@@ -225,47 +225,47 @@ public class SMSActivity extends Activity implements Callback {
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
 
-			} else if (type == 5) {
+			} else if (type == VPNServiceManager.REPLY_SEND_SMS_CODE) {
 				// reply to the SMS code authentication; 23 has its own block below
 				if(result <= 25
-						&& result >= 0 && result != 23) {
+						&& result >= 0 && result != VPNServiceManager.VPN_SERVICE_NO_RESOURCE) {
 					if(progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-				if (result == 23) {
+				if (result == VPNServiceManager.VPN_SERVICE_NO_RESOURCE) {
 					if(progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					authTime = 0;
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-				if (result == 40) {
+				if (result == VPNServiceManager.AUTH_FAILED) {
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-				if (result == 82) {
+				if (result == VPNServiceManager.AUTH_SMS_CODE_INPUT_ERROR) {
 					if(progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
-					// Earlier misses use alertDialog1, which keeps this screen open for another
+					// Earlier misses use retryDialog, which keeps this screen open for another
 					// try. The third miss stops the service and sends the user back to login.
 					authTime++;
 					if(authTime >= 3 ) {
 						vpnServiceManager.stopService(this);
 						alertDialog(R.string.tip, getString(R.string.Send_verification_code_three_times), R.string.ok);
 					} else {
-						alertDialog1(R.string.tip, reason, R.string.ok);
+						retryDialog(R.string.tip, reason, R.string.ok);
 					}
 					
 				}
-				if (result == 91) {
+				if (result == VPNServiceManager.NETWORK_CONNECTION_ERROR) {
 					if(progressDialog.isShowing()) {
 						progressDialog.dismiss();
 					}
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
-				if (result == 10000) {
+				if (result == VPNServiceManager.AUTHENTICATION_SUCCESS) {
 
 					authTime = 0;
 					
@@ -274,10 +274,10 @@ public class SMSActivity extends Activity implements Callback {
 
 					// With 0 the progress dialog stays up until the type 8 service-state reply
 					// dismisses it.
-					if (nextAuthentication == 0) {
+					if (nextAuthentication == VPNServiceManager.AUTHENTICATION_FINISH) {
 						vpnServiceManager.startVPNService(this);
 					}
-					if (nextAuthentication == 2) {
+					if (nextAuthentication == VPNServiceManager.NEXT_AUTHENTICATION_CERTIFICATION) {
 						if(progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
@@ -293,24 +293,24 @@ public class SMSActivity extends Activity implements Callback {
 					}
 				}
 
-			}else if (type == 8) {
+			}else if (type == VPNServiceManager.REPLY_START_VPN_SERVICE) {
 				// VPN service state
 				if(progressDialog.isShowing()) {
 					// Every type 8 reply ends the wait. Only 2001 moves on to MainActivity.
 					progressDialog.dismiss();
 				}
-				if(result == 2001) {
+				if(result == VPNServiceManager.VPN_SERVICE_CONNECT_SUCCESS) {
 					
 					Intent intent = new Intent(SMSActivity.this,
 							MainActivity.class);
 					startActivity(intent);
 					this.finish();
-				}else if (result == 2013 ||
-						result == 2012 ||
-						result == 2014){
+				}else if (result == VPNServiceManager.VPN_SERVICE_GET_IP_RES_FAILED ||
+						result == VPNServiceManager.VPN_SERVICE_GET_TAP_INFO_FAILED ||
+						result == VPNServiceManager.VPN_SERVICE_GET_SA_FAILED){
 					alertDialog(R.string.tip, reason, R.string.ok);
-				}else if (result == 2004  || 
-						result == 2017){
+				}else if (result == VPNServiceManager.VPN_SERVICE_CONNECT_IOERROR  || 
+						result == VPNServiceManager.VPN_SERVICE_RESTART_SYSTEM){
 					alertDialog(R.string.tip, reason, R.string.ok);
 				}
 
@@ -349,7 +349,7 @@ public class SMSActivity extends Activity implements Callback {
 	/**
 	 * Cancellable dialog. OK only closes it, so the user stays on this screen.
 	 */
-	private void alertDialog1(int titleId, String message, int positiveId) {
+	private void retryDialog(int titleId, String message, int positiveId) {
 
 		new AlertDialog.Builder(this).setTitle(titleId).setMessage(message)
 				.setPositiveButton(positiveId, null).show();
