@@ -36,7 +36,7 @@ public class MainActivity extends Activity implements Handler.Callback {
 		vpnServiceManager = VPNServiceManager.getVpnServiceManager();
 		vpnServiceManager.addHandler(handler);
 
-		RadioGroup tabs = (RadioGroup) findViewById(R.id.tabs);
+		RadioGroup tabs = findViewById(R.id.tabs);
 		tabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {

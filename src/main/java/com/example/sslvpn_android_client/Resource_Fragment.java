@@ -29,7 +29,6 @@ import android.widget.TextView;
 import com.example.sslvpn_android_sdk.VPNServiceManager;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -51,7 +50,7 @@ public class Resource_Fragment extends Fragment {
   private final String TYPE_WEB = "web";
   private final String TYPE_SHORTCUT = "shortcut";
 
-  private String URL;
+  private String url;
   private TextView resouceGroupName;
   private Button popupwindowbutton;
   private ListView list_resource;
@@ -135,13 +134,13 @@ public class Resource_Fragment extends Fragment {
         for (int k = 0; webArrObj != null && k < webArrObj.length(); k++) {
           JSONObject webObject = webArrObj.getJSONObject(k);
 
-          Resource res1 = new Resource();
-          res1.setType(TYPE_WEB);
-          res1.setName(webObject.optString("Name"));
-          res1.setHref(webObject.optString("Href"));
-          res1.setImageId(R.mipmap.ie2x);
+          Resource res = new Resource();
+          res.setType(TYPE_WEB);
+          res.setName(webObject.optString("Name"));
+          res.setHref(webObject.optString("Href"));
+          res.setImageId(R.mipmap.ie2x);
 
-          temp.add(res1);
+          temp.add(res);
 
         }
 
@@ -150,18 +149,18 @@ public class Resource_Fragment extends Fragment {
         for (int n = 0; IPArrObj != null && n < IPArrObj.length(); n++) {
           JSONObject IPObject = IPArrObj.getJSONObject(n);
 
-          int hide1 = IPObject.optInt("Hide");
-          if (hide1 == 0) {
-            Resource res2 = new Resource();
-            res2.setType(TYPE_IP);
-            res2.setName(IPObject.optString("Name"));
-            res2.setHost(IPObject.optString("Net"));
+          int hide = IPObject.optInt("Hide");
+          if (hide == 0) {
+            Resource res = new Resource();
+            res.setType(TYPE_IP);
+            res.setName(IPObject.optString("Name"));
+            res.setHost(IPObject.optString("Net"));
             // The mask string is turned into a length, and the row shows the IP as host/maskLen.
-            res2.setMaskLen(IpUtils.getMaskLen(IPObject.optString("Mask")));
-            res2.setHide(IPObject.optInt("Hide"));
-            res2.setImageId(R.mipmap.ip2x);
+            res.setMaskLen(IpUtils.getMaskLen(IPObject.optString("Mask")));
+            res.setHide(IPObject.optInt("Hide"));
+            res.setImageId(R.mipmap.ip2x);
 
-            temp.add(res2);
+            temp.add(res);
           }
 
         }
@@ -184,7 +183,7 @@ public class Resource_Fragment extends Fragment {
    */
   private void setListViewPos(ListView lis, int pos) {
 
-    if (Build.VERSION.SDK_INT >= 8) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       lis.smoothScrollToPosition(pos);
     } else {
       lis.setSelection(pos);
@@ -196,21 +195,21 @@ public class Resource_Fragment extends Fragment {
    * notifyDataSetChanged afterwards. The "all" branch is taken only for the same String instance
    * as stringAllResource, which is what groupNames.get(0).getName() returns.
    */
-  private void setOutResList(String groupPos) {
-    if (groupPos == "") {
+  private void setOutResList(String groupName) {
+    if (groupName == "") {
       return;
     }
 
     outResList.clear();
-    if (groupPos == stringAllResource) {
+    if (groupName == stringAllResource) {
       // HashMap order, so the "all" list does not follow the order of groupNames.
-      Iterator entries = groupMap.entrySet().iterator();
+      Iterator<Map.Entry<String, List<Resource>>> entries = groupMap.entrySet().iterator();
       while (entries.hasNext()) {
-        Map.Entry entry = (Map.Entry) entries.next();
-        outResList.addAll((Collection<? extends Resource>) entry.getValue());
+        Map.Entry<String, List<Resource>> entry = entries.next();
+        outResList.addAll(entry.getValue());
       }
     } else {
-      outResList.addAll(groupMap.get(groupPos));
+      outResList.addAll(groupMap.get(groupName));
     }
 
   }
@@ -224,7 +223,7 @@ public class Resource_Fragment extends Fragment {
     LayoutInflater inflater = getActivity().getLayoutInflater();
     View contentView = inflater.inflate(R.layout.popupwindow, null);
 
-    listResouceGroup = (ListView) contentView.findViewById(R.id.listresoucegroup);
+    listResouceGroup = contentView.findViewById(R.id.listresoucegroup);
     listResouceGroup.setDivider(new ColorDrawable(Color.GRAY));
     listResouceGroup.setDividerHeight(1);
 
@@ -301,16 +300,16 @@ public class Resource_Fragment extends Fragment {
       rootView = inflater.inflate(R.layout.fragment_resource, container, false);
       vpnserviceManager = VPNServiceManager.getVpnServiceManager();
 
-      resouceGroupName = (TextView) rootView.findViewById(R.id.resoucegroupname);
-      popupwindowbutton = (Button) rootView.findViewById(R.id.popupwindowbutton);
-      list_resource = (ListView) rootView.findViewById(R.id.list_resource1);
-      toTopBtn = (ImageView) rootView.findViewById(R.id.bacToTopBtn);
+      resouceGroupName = rootView.findViewById(R.id.resoucegroupname);
+      popupwindowbutton = rootView.findViewById(R.id.popupwindowbutton);
+      list_resource = rootView.findViewById(R.id.list_resource1);
+      toTopBtn = rootView.findViewById(R.id.bacToTopBtn);
 
       stringAllResource = getString(R.string.all_resource);
       initResList();
       setOutResList(stringAllResource);
       resAdapter =
-          new ResourceListAdapter(getActivity(), R.layout.resource_item, (List<Resource>) outResList);
+          new ResourceListAdapter(getActivity(), R.layout.resource_item, outResList);
       list_resource.setAdapter(resAdapter);
     }
     width = getActivity().getWindowManager().getDefaultDisplay().getWidth(); 
@@ -330,15 +329,15 @@ public class Resource_Fragment extends Fragment {
         if (type == TYPE_IP) {
           return;
         } else if (type == TYPE_SHORTCUT) {
-          URL = outResList.get(position).getHref();
+          url = outResList.get(position).getHref();
         } else if (type == TYPE_WEB) {
           // For example, host "H", href "/p" and session "S" give "H/p?sslid=S".
-          URL =
+          url =
               VPNServiceManager.host + outResList.get(position).getHref() + "?sslid="
                   + VPNServiceManager.session;
         }
         Intent intent = new Intent();
-        intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(URL));
+        intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(url));
         getActivity().startActivity(intent);
       }
     });
@@ -421,9 +420,9 @@ public class Resource_Fragment extends Fragment {
         viewHolder = new ViewHolder();
         LayoutInflater flater = LayoutInflater.from(context);
         view = flater.inflate(R.layout.resource_item, null);
-        viewHolder.imageView = (ImageView) view.findViewById(R.id.item_image);
-        viewHolder.resourceName = (TextView) view.findViewById(R.id.item_title);
-        viewHolder.resourceAddress = (TextView) view.findViewById(R.id.item_data);
+        viewHolder.imageView = view.findViewById(R.id.item_image);
+        viewHolder.resourceName = view.findViewById(R.id.item_title);
+        viewHolder.resourceAddress = view.findViewById(R.id.item_data);
         view.setTag(viewHolder);
       } else {
         view = convertView;
@@ -493,8 +492,8 @@ public class Resource_Fragment extends Fragment {
         viewHolder = new ViewHolder();
         LayoutInflater flater = LayoutInflater.from(context);
         view = flater.inflate(R.layout.resource_group_item, null);
-        viewHolder.imageView = (ImageView) view.findViewById(R.id.right);
-        viewHolder.title = (TextView) view.findViewById(R.id.resource_group_name);
+        viewHolder.imageView = view.findViewById(R.id.right);
+        viewHolder.title = view.findViewById(R.id.resource_group_name);
         view.setTag(viewHolder);
       } else {
         view = convertView;

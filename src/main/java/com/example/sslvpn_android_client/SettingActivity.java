@@ -45,7 +45,7 @@ public class SettingActivity extends Activity {
 		application = (VPNApplication) getApplication();
 		intent = getIntent();
 		Log.e(TAG, "11111");
-		settingList = (ListView) findViewById(R.id.lv_setting);
+		settingList = findViewById(R.id.lv_setting);
 		Log.e(TAG, "22222");
 		data = new ArrayList<Map<String, String>>();
 		map = new HashMap<String, String>();
@@ -60,8 +60,8 @@ public class SettingActivity extends Activity {
 		settingList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// These extras use the lowercase keys "ip" and "port". If either is missing or
 				// empty, the screen just closes.

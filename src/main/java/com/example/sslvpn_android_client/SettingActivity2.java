@@ -58,15 +58,13 @@ public class SettingActivity2 extends Activity implements Callback {
 		back = findViewById(R.id.setting_back);
 		lv = findViewById(R.id.setting_listview);
 		
-		item = new HashMap<String, Object>();
 		listItems = new ArrayList<Map<String, Object>>();
 		
 		item = new HashMap<>();
 		item.put("SETTING",getString(R.string.change_password));
 		listItems.add(item);
 		
-        // OS type 0 is Huawei
-        isHuaWei = (SystemUtils.getOSType() == 0);
+        isHuaWei = (SystemUtils.getOSType() == SystemUtils.EMUI);
         if (isHuaWei) {
         	item = new HashMap<>();
     		item.put("SETTING",getString(R.string.allow_background_operation));
@@ -92,8 +90,8 @@ public class SettingActivity2 extends Activity implements Callback {
 		lv.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Positions follow the order of listItems. On non-Huawei devices position 1 is the
 				// version row, and the isHuaWei check makes it do nothing.
 				switch (position) {
@@ -107,13 +105,13 @@ public class SettingActivity2 extends Activity implements Callback {
 					} else {
 						Intent intent = new Intent(SettingActivity2.this,
 								ChangePasswordActivity.class);
-						intent.putExtra("CHANGEPASSWORDTYPE", 2031);
+						intent.putExtra("CHANGEPASSWORDTYPE", VPNServiceManager.VPN_SERVICE_CHANGEPASSWORD_TYPE_GENERAL);
 						startActivity(intent);
 					}
 					break;
 				case 1:
 					if (isHuaWei) {
-		                String osVersion = SystemUtils.getOsVersion(0);
+		                String osVersion = SystemUtils.getOsVersion(SystemUtils.EMUI);
 		                if(osVersion != null && !"".equals(osVersion)) {
 		                	// emui keeps its previous value (0 at first) when no OS version is
 		                	// reported, which falls through to the ProtectActivity screen.
@@ -121,13 +119,13 @@ public class SettingActivity2 extends Activity implements Callback {
 		                }
 		                // the startup manager screen differs between EMUI versions
 		                if (emui == 8) {
-		                	cls = "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity";
+		                	cls = SystemUtils.KEY_STARTUP_APP_CONTROL_CODE_8;
 		                } else if (emui > 8) {
-		                	cls = "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity";
+		                	cls = SystemUtils.KEY_STARTUP_APP_CONTROL_CODE_9;
 		                } else {
-		                	cls = "com.huawei.systemmanager.optimize.process.ProtectActivity";
+		                	cls = SystemUtils.KEY_PROTECT_CODE;
 		                }           
-		                SystemUtils.goSystemSetting(SettingActivity2.this, "com.huawei.systemmanager", cls);
+		                SystemUtils.goSystemSetting(SettingActivity2.this, SystemUtils.KEY_HUAWEI_SYSTEMMANAGER, cls);
 		            }
 					break;
 				default:
@@ -139,7 +137,7 @@ public class SettingActivity2 extends Activity implements Callback {
 		back.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// onDestroy removes the handler again after finish.
 				vpnServiceManager.removeHandler(handler);
@@ -166,14 +164,14 @@ public class SettingActivity2 extends Activity implements Callback {
 	/**
 	 * Message given as text. The dialog is non-cancellable and OK returns to LoginActivity.
 	 */
-	private void alertDialog(int titleId, String message, int OkTextId) {
+	private void alertDialog(int titleId, String message, int positiveId) {
 
 		new AlertDialog.Builder(this).setTitle(titleId).setMessage(message)
 				.setCancelable(false)
-				.setPositiveButton(OkTextId, new OnClickListener() {
+				.setPositiveButton(positiveId, new OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(SettingActivity2.this,
 								LoginActivity.class);
 						startActivity(intent);
@@ -193,10 +191,10 @@ public class SettingActivity2 extends Activity implements Callback {
 			
 			int result = jsonObject.optInt("result");
 			String reason = jsonObject.optString("reason");
-			// Results 0, 18 and 19 always show the dialog that returns to LoginActivity.
-			if (result == 0
-					|| result == 18
-					|| result == 19) {
+			// These results always show the dialog that returns to LoginActivity.
+			if (result == VPNServiceManager.VPN_SERVICE_LOGIN_AGAIN
+					|| result == VPNServiceManager.VPN_SERVICE_TIME_OUT_ERROR
+					|| result == VPNServiceManager.VPN_SERVICE_ONLINT_TIME_OVER) {
 				alertDialog(R.string.tip, reason, R.string.ok);
 				
 			} else {

@@ -110,9 +110,9 @@ public class User_Fragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user, container, false);
-        lv = (ListView)view.findViewById(R.id.user_listView);
-        exit = (Button)view.findViewById(R.id.exit1);
-        setting = (Button)view.findViewById(R.id.setting);
+        lv = view.findViewById(R.id.user_listView);
+        exit = view.findViewById(R.id.exit1);
+        setting = view.findViewById(R.id.setting);
 
         vpnserviceManager = VPNServiceManager.getVpnServiceManager();
         progressDialog = new ProgressDialog(getActivity());
@@ -120,8 +120,7 @@ public class User_Fragment extends Fragment {
         // Not cancelable, so the user cannot leave while the service is stopping.
         progressDialog.setCancelable(false);
 
-        UserInfo u = new UserInfo();
-        u = vpnserviceManager.getUserInfo();
+        UserInfo u = vpnserviceManager.getUserInfo();
         // Each row maps the "MORE_TITLE" key to the R.id.MORE_TITLE view in R.layout.more.
         listItems = new ArrayList<Map<String, Object>>();
         item = new HashMap<String, Object>();
@@ -139,7 +138,7 @@ public class User_Fragment extends Fragment {
         exit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AlertDialog.Builder(getActivity(),3)
+                new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                         .setTitle(R.string.tip).setMessage(R.string.exit_msg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -157,8 +156,8 @@ public class User_Fragment extends Fragment {
         setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent setting = new Intent(getActivity(),SettingActivity2.class);
-                startActivity(setting);
+                Intent intent = new Intent(getActivity(),SettingActivity2.class);
+                startActivity(intent);
             }
         });
         return view;
