@@ -15,10 +15,7 @@ import android.util.Log;
 public class DeviceStateReceiver extends BroadcastReceiver {
 
     private static final String TAG = "DeviceStateReceiver";
-    /**
-     * Same value as ConnectivityManager.TYPE_VPN.
-     */
-    public final static int NETWORK_TYPE_VPN = 17;
+    public final static int NETWORK_TYPE_VPN = ConnectivityManager.TYPE_VPN;
     public Handler mHandler = null;
 
     /**

@@ -178,9 +178,9 @@ public class SSLVPNService extends VpnService implements Runnable, Handler.Callb
 
 		Builder builder = new Builder();
 		builder.setSession("SSLVPN");
-		builder.addAddress(toAddress(tap.getNet()), IpUtils.getMasklen(tap.getMask()));
+		builder.addAddress(toAddress(tap.getNet()), IpUtils.getMaskLen(tap.getMask()));
 		for (Res_IP ip : ips) {
-			builder.addRoute(toAddress(ip.getNet() & ip.getMask()), IpUtils.getMasklen(ip.getMask()));
+			builder.addRoute(toAddress(ip.getNet() & ip.getMask()), IpUtils.getMaskLen(ip.getMask()));
 		}
 		if (tap.getMainDNS() != 0) {
 			builder.addDnsServer(toAddress(tap.getMainDNS()));

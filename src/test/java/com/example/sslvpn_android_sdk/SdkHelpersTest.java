@@ -97,7 +97,7 @@ public class SdkHelpersTest {
         assertEquals("192.168.200.7", IpUtils.Intl2IP(IpUtils.IP2Intl("192.168.200.7")));
         assertEquals(24, IpUtils.getMaskLen("255.255.255.0"));
         assertEquals(0, IpUtils.getMaskLen("0.0.0.0"));
-        assertEquals(32, IpUtils.getMasklen(0xFFFFFFFFL));
+        assertEquals(32, IpUtils.getMaskLen(0xFFFFFFFFL));
     }
 
     @Test

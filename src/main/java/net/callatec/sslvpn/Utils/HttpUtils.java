@@ -2,6 +2,7 @@ package net.callatec.sslvpn.Utils;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Log;
 
 import com.example.sslvpn_android_client.R;
 import com.example.sslvpn_android_sdk.LogTool;
@@ -18,7 +19,7 @@ import net.callatec.sslvpn.util.FileUtil;
 public class HttpUtils {
 
     private static String TAG = "HttpUtils";
-    private static final int bufferd = 1024;
+    private static final int BUFFER_SIZE = 1024;
 
     public final static int DOWNLOAD_SUCESS = 20000;
     public final static int DOWNLOAD_FAILED = 20001;
@@ -89,7 +90,7 @@ public class HttpUtils {
                 FileUtil.createFile(downloadFile.getPath());
                 os = new FileOutputStream(downloadFile);
                 int readLength = -1;
-                byte[] bs = new byte[1024];
+                byte[] bs = new byte[BUFFER_SIZE];
                 int totalReadLength = 0;
                 while ((readLength = is.read(bs)) != -1) {
                     totalReadLength += readLength;
@@ -102,7 +103,7 @@ public class HttpUtils {
                 }
                 downLoadFlag = 1;
             } else {
-                LogTool.Log(4, TAG, "请求失败");
+                LogTool.Log(Log.INFO, TAG, "请求失败");
                 return DOWNLOAD_FAILED;
             }
         } catch (Exception e) {

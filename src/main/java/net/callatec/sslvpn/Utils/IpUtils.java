@@ -30,11 +30,11 @@ public class IpUtils {
 
     public static int getMaskLen(String mask){
         long l = IP2Intl(mask);
-        return getMasklen(l);
+        return getMaskLen(l);
     }
 
     // Counts the set bits in the low 32 bits of the mask
-    public static int getMasklen(long lmask){
+    public static int getMaskLen(long lmask){
         int count = 0;
         for (int i = 0; i < 32; i++) {
             if ((lmask & 1) == 1) {
